@@ -1,0 +1,697 @@
+package com.veltelix.hellowallpaper;
+
+import android.app.WallpaperManager;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.util.TypedValue;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Detail screen that pages through the photos listed in the Gallery162497_photo_files array, with
+ * captions, sharing and set-as-wallpaper actions.
+ */
+public class Gallery162497 extends AndromoActivity implements ViewPager.e {
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    /**
+     * Registered in onCreate and unregistered in onDestroy; the two calls must stay paired.
+     */
+    private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver((byte) 0);
+    PhotoPagerAdapter pagerAdapter;
+    PhotoViewPager pager;
+    int selectedIndex = -1;
+    private boolean captionsVisible = false;
+    private ViewerSettings adHelper = null;
+    private boolean captionsAvailable = false;
+    private boolean hasIndexExtra = false;
+    private int permissionRequestCode;
+    private boolean shareAvailable = true;
+    private boolean wallpaperAvailable = !DeviceCapabilities.isWallpaperUnsupported();
+    /**
+     * Set to true just before the wallpaper stream is applied and cleared on failure or after the
+     * success toast, so the receiver reacts only to wallpaper changes made here.
+     */
+    private boolean wallpaperPending = false;
+
+    @Override
+    public final void a(int i) {
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected int getDetailOverridesResId() {
+        int detailOverridesResId = super.getDetailOverridesResId();
+        // Maps each unpinned detail style to its pinned counterpart; any other style passes
+        // through unchanged.
+        if (detailOverridesResId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
+            return R.style.DetailOverrides_PinnedWithBackgroundImage;
+        }
+        return detailOverridesResId == R.style.DetailOverrides_UnpinnedNoImage ? R.style.DetailOverrides_PinnedNoImage : detailOverridesResId;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Gallery162497_activity_title);
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.photo_main);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return true;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setToolbarTitle(R.string.Gallery162497_activity_title);
+        if (bundle != null) {
+            // A saved state without the key shows captions; a fresh start uses captionsAvailable
+            // instead.
+            this.captionsVisible = bundle.getBoolean("CaptionState", true);
+        } else {
+            this.captionsVisible = this.captionsAvailable;
+        }
+        this.adHelper = ViewerSettings.getInstance(this);
+        registerReceiver(this.wallpaperChangeReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
+        this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
+        this.pager = (PhotoViewPager) findViewById(R.id.pager);
+        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the margin is 16dp in pixels, e.g. 32px at
+        // density 2.0.
+        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        this.pager.setAdapter(this.pagerAdapter);
+        this.pager.setOnPageChangeListener(this);
+        // -1 means no start index was passed; the jump to it is not animated.
+        if (this.hasIndexExtra) {
+            Bundle extras = getIntent().getExtras();
+            int i = extras != null ? extras.getInt("index_position", -1) : -1;
+            if (i != -1) {
+                this.pager.setCurrentItem(i, false);
+            }
+        }
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(this.wallpaperChangeReceiver);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+    }
+
+    /**
+     * Returns null when sharing is off or the index has no photo, so callers must check before
+     * starting it.
+     */
+    private Intent createShareIntent(int i) {
+        if (this.shareAvailable) {
+            Intent intent = null;
+            if (this.shareAvailable) {
+                intent = new Intent("android.intent.action.SEND");
+                intent.setType("image/jpeg");
+                String photoPath = getPhotoPath(i);
+                if (photoPath != "") {
+                    // The stream is the asset-relative path under the provider authority, e.g.
+                    // ".../FileAssetProvider/Gallery162497/gallery_835652_660998_162497/a.jpg".
+                    intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.veltelix.hellowallpaper.provider.FileAssetProvider/" + photoPath));
+                } else {
+                    intent = null;
+                }
+            }
+            if (intent != null) {
+                return Intent.createChooser(intent, getString(R.string.share_using));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns an empty string for an index outside the array or an empty entry; otherwise a path
+     * relative to the assets folder.
+     */
+    private String getPhotoPath(int i) {
+        String[] stringArray = getResources().getStringArray(R.array.Gallery162497_photo_files);
+        if (i < 0 || i >= stringArray.length || stringArray[i] == "") {
+            return "";
+        }
+        return "Gallery162497/gallery_835652_660998_162497/" + stringArray[i];
+    }
+
+    private void setCaptionsAt(int i, boolean visible, boolean animate) {
+        PhotoViewerFragment photoViewerFragment;
+        // Indices outside [0, count) are ignored. instantiateItem hands back the existing fragment
+        // for that position, or creates one, and records it in fragmentRefs.
+        if (i >= 0 && i < this.pagerAdapter.getCount() && (photoViewerFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, i)) != null) {
+            photoViewerFragment.setCaptionVisible(visible, animate);
+        }
+    }
+
+    @Override
+    public final void a(int i, float f) {
+        // Both page i and page i + 1 can be on screen mid-swipe, so both get the current caption
+        // state; i + 1 past the end is ignored.
+        setCaptionsAt(i, this.captionsVisible, false);
+        setCaptionsAt(i + 1, this.captionsVisible, false);
+    }
+
+    @Override
+    public final void b(int i) {
+        PhotoViewPager photoViewPager = this.pager;
+        photoViewPager.pendingState = null;
+        setCaptionsAt(i, this.captionsVisible, false);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
+        if (menu != null) {
+            if (!this.captionsAvailable) {
+                menu.removeItem(R.id.captions);
+            }
+            if (!this.wallpaperAvailable) {
+                menu.removeItem(R.id.set_as_wallpaper);
+            }
+        }
+        if (this.shareAvailable) {
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if (shareItem != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar.
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.captions:
+                this.captionsVisible = !this.captionsVisible;
+                int currentItem = this.pager.getCurrentItem();
+                // Only the visible page animates the change.
+                setCaptionsAt(currentItem, this.captionsVisible, true);
+                // Update the other pages that are still alive without animation
+                for (int i = 0; i < this.pagerAdapter.getCount(); i++) {
+                    Fragment fragment = null;
+                    // Entries are null or cleared for pages destroyed by the adapter or collected,
+                    // and those pages are skipped.
+                    WeakReference<Fragment> reference = this.pagerAdapter.fragmentRefs.get(i);
+                    if (reference != null) {
+                        fragment = reference.get();
+                    }
+                    PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) fragment;
+                    if (!(i == currentItem || photoViewerFragment == null)) {
+                        photoViewerFragment.setCaptionVisible(this.captionsVisible, false);
+                    }
+                }
+                return true;
+            case R.id.set_as_wallpaper:
+                requestWallpaperSet();
+                return true;
+            case R.id.share:
+                startActivity(createShareIntent(this.pager.getCurrentItem()));
+                return true;
+            default:
+                return super.onOptionsItemSelected(menuItem);
+        }
+    }
+
+    private void requestWallpaperSet() {
+        // Code 2 is the one handled in onRequestPermissionsResult.
+        this.permissionRequestCode = 2;
+        // A result other than 0 (PERMISSION_GRANTED) means storage access is still needed before
+        // exporting the photo.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                final String string = getString(R.string.file_save_permission_request);
+                final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        // -1 is DialogInterface.BUTTON_POSITIVE; any other button closes the
+                        // dialog without asking for the permission.
+                        if (i == -1) {
+                            ActivityCompat.requestPermissions(Gallery162497.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery162497.this.permissionRequestCode);
+                        }
+                    }
+                };
+                new AlertDialog.Builder(this).b(string).a(listener).b(listener).a().show();
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+            return;
+        }
+        setImageAsWallpaper(this.pager.getCurrentItem());
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Only the wallpaper request is handled here; other codes go to the parent.
+        if (requestCode != 2) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            return;
+        }
+        // An empty result means the request was interrupted; a denial does nothing.
+        if (grantResults.length > 0 && grantResults[0] == 0) {
+            setImageAsWallpaper(this.pager.getCurrentItem());
+        }
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+        super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
+        contextMenu.setHeaderTitle(R.string.photo_context_menu_title);
+        if (this.wallpaperAvailable) {
+            // Every item has id 0, so onContextItemSelected tells them apart by group: 1 is
+            // wallpaper, 3 is share.
+            contextMenu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+        }
+        if (this.shareAvailable) {
+            contextMenu.add(3, 0, 0, R.string.photo_context_menu_share);
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int currentItem = this.pager.getCurrentItem();
+        if (currentItem == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        switch (menuItem.getGroupId()) {
+            case 1:
+                if (!this.wallpaperAvailable) {
+                    return true;
+                }
+                requestWallpaperSet();
+                return true;
+            case 2:
+                return true;
+            case 3:
+                if (!this.shareAvailable) {
+                    return true;
+                }
+                Intent createShareIntent = createShareIntent(currentItem);
+                if (createShareIntent == null) {
+                    return true;
+                }
+                startActivity(createShareIntent);
+                return true;
+            default:
+                return super.onContextItemSelected(menuItem);
+        }
+    }
+
+    /**
+     * From API 9 on, or when a chooser is supported, the photo is exported and offered to other
+     * apps; otherwise the asset is streamed straight into WallpaperManager.
+     */
+    private void setImageAsWallpaper(int i) {
+        if (this.wallpaperAvailable) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.supportsSetAsChooser()) {
+                if (this.wallpaperAvailable) {
+                    String photoPath = getPhotoPath(i);
+                    if (photoPath != "") {
+                        File file = new File(exportPhotoUri(i, this.wallpaperAvailable).getPath());
+                        String absolutePath = file.getAbsolutePath();
+                        // Reuses the MediaStore row already holding this file path; if none
+                        // exists, a row is inserted only when the file is on disk.
+                        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+                        Uri uri = null;
+                        if (cursor == null || !cursor.moveToFirst()) {
+                            if (file.exists()) {
+                                ContentValues contentValues = new ContentValues();
+                                contentValues.put("_data", absolutePath);
+                                uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                            }
+                        } else {
+                            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+                        }
+                        if (uri != null) {
+                            Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                            intent.setDataAndType(uri, "image/*");
+                            intent.putExtra("mimeType", "image/*");
+                            // 3 is FLAG_GRANT_READ_URI_PERMISSION |
+                            // FLAG_GRANT_WRITE_URI_PERMISSION, so the receiving app can open the
+                            // image.
+                            intent.addFlags(3);
+                            Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+                            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
+                            chooser.addFlags(268435456);
+                            getActivityTitleForAnalytics();
+                            try {
+                                startActivity(chooser);
+                                return;
+                            } catch (ActivityNotFoundException notFound) {
+                                // The alternative handler is tried before the direct stream.
+                                if (WallpaperSupport.hasAlternativeHandler()) {
+                                    WallpaperSupport.launchAlternativeHandler(this);
+                                    return;
+                                }
+                                // No activity can take the image, so set it directly from the asset
+                                try {
+                                    if (photoPath != "") {
+                                        try {
+                                            InputStream stream = getResources().getAssets().open(photoPath);
+                                            // Set before setStream so the WALLPAPER_CHANGED
+                                            // broadcast that follows shows the success toast; an
+                                            // IOException resets it. Toast length 1 is
+                                            // LENGTH_LONG.
+                                            this.wallpaperPending = true;
+                                            WallpaperManager.getInstance(this).setStream(stream);
+                                            getActivityTitleForAnalytics();
+                                        } catch (IOException ioException) {
+                                            this.wallpaperPending = false;
+                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        }
+                                    }
+                                } catch (NullPointerException ignored) {
+                                    // Nothing more can be done here
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                String photoPath = getPhotoPath(i);
+                if (photoPath != "") {
+                    try {
+                        InputStream stream = getResources().getAssets().open(photoPath);
+                        this.wallpaperPending = true;
+                        WallpaperManager.getInstance(this).setStream(stream);
+                        getActivityTitleForAnalytics();
+                    } catch (IOException ioException) {
+                        this.wallpaperPending = false;
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    }
+                }
+            }
+        }
+    }
+
+    // Copies the photo asset into the public pictures folder and returns the file URI of the copy
+    private Uri exportPhotoUri(int i, boolean asWallpaper) {
+        // Returns null when the index has no photo. The file URI is still returned when the copy
+        // fails, since the IOException is only logged.
+        String photoPath = getPhotoPath(i);
+        File file = null;
+        if (photoPath == "") {
+            return null;
+        }
+        Uri photoUri = Uri.parse(photoPath);
+        if (photoUri == null) {
+            return null;
+        }
+        String lastPathSegment = photoUri.getLastPathSegment();
+        String baseName = "wallpaper";
+        // The extension keeps its dot, e.g. "a.jpg" gives ".jpg". For wallpaper export the base
+        // name stays "wallpaper", so copies are named wallpaper.jpg, wallpaper1.jpg and so on.
+        String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+        if (asWallpaper) {
+            if (lastPathSegment == null || "".equals(lastPathSegment)) {
+                baseName = "wallpaper";
+                extension = ".jpg";
+            } else {
+                extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+            }
+        } else if (lastPathSegment != null && !"".equals(lastPathSegment)) {
+            baseName = lastPathSegment;
+        } else {
+            baseName = "image";
+            extension = ".jpg";
+        }
+        File directory;
+        // Both branches end in the same Pictures subfolder; getExternalStoragePublicDirectory
+        // exists only from API 8.
+        if (Build.VERSION.SDK_INT >= 8) {
+            directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Hello Neighbor Wallpaper");
+        } else {
+            directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Hello Neighbor Wallpaper");
+        }
+        if (!directory.exists()) {
+            directory.mkdirs();
+        }
+        String absolutePath = directory.getAbsolutePath();
+        String uniqueFilePath = absolutePath != null ? uniqueFilePath(absolutePath, baseName, extension) : null;
+        Uri fileUri = uniqueFilePath != null ? Uri.parse(uniqueFilePath) : null;
+        if (fileUri != null) {
+            file = new File(fileUri.getPath());
+        }
+        if (file != null) {
+            try {
+                copyAssetToFile(getResources().getAssets().openFd(photoPath), file);
+                // Asks the media scanner to index the new copy so it shows up in MediaStore and
+                // gallery apps.
+                sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return fileUri;
+    }
+
+    // Appends a counter to the base name until no file of that name exists
+    private static String uniqueFilePath(String directory, String baseName, String extension) {
+        int i = 0;
+        String fileName = baseName + extension;
+        File file = new File(directory, fileName);
+        while (file.exists()) {
+            i++;
+            fileName = baseName + i + extension;
+            file = new File(directory, fileName);
+        }
+        return "file://" + directory + File.separator + fileName;
+    }
+
+    /**
+     * Copies in 8 KB chunks until read returns -1. Errors are logged and rethrown, and both
+     * streams are closed in finally; closing the output also flushes its buffer.
+     */
+    private static void copyAssetToFile(AssetFileDescriptor assetFileDescriptor, File file) throws IOException {
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
+        try {
+            byte[] buffer = new byte[8192];
+            inputStream = new BufferedInputStream(assetFileDescriptor.createInputStream());
+            outputStream = new BufferedOutputStream(new FileOutputStream(file));
+            while (true) {
+                int read = inputStream.read(buffer);
+                if (read == -1) {
+                    break;
+                }
+                outputStream.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw e;
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException closeException) {
+                closeException.printStackTrace();
+                throw closeException;
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (bundle != null) {
+            // Read back under the same key in onCreate and onRestoreInstanceState, where a missing
+            // key defaults to true.
+            bundle.putBoolean("CaptionState", this.captionsVisible);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        if (bundle != null) {
+            // Restored before calling the parent.
+            this.captionsVisible = bundle.getBoolean("CaptionState", true);
+        }
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Photo";
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Builds one PhotoViewerFragment per entry of the photo files array.
+     */
+    public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
+        /**
+         * Maps a position to the fragment last instantiated there. The references are weak so the
+         * map never keeps a destroyed fragment alive.
+         */
+        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap<>();
+
+        public PhotoPagerAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
+        }
+
+        @Override
+        public final int getCount() {
+            // The count is read from resources on every call, so it always matches the files
+            // array.
+            return Gallery162497.this.getResources().getStringArray(R.array.Gallery162497_photo_files).length;
+        }
+
+        @Override
+        public final Fragment getItem(int i) {
+            Resources resources = Gallery162497.this.getResources();
+            if (resources == null) {
+                return null;
+            }
+            String[] stringArray = resources.getStringArray(R.array.Gallery162497_photo_files);
+            String[] stringArray2 = resources.getStringArray(R.array.Gallery162497_photo_titles);
+            String[] stringArray3 = resources.getStringArray(R.array.Gallery162497_photo_captions);
+            if (stringArray == null || stringArray2 == null || stringArray3 == null) {
+                return null;
+            }
+            // The titles and captions arrays are indexed by the same i, so they must be at least
+            // as long as the files array. New pages start with the current caption state.
+            return PhotoViewerFragment.newInstance("Gallery162497/gallery_835652_660998_162497/" + stringArray[i], stringArray2[i], stringArray3[i], Gallery162497.this.captionsVisible, Gallery162497.this.adHelper);
+        }
+
+        @Override
+        public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
+            super.destroyItem(viewGroup, i, obj);
+            WeakReference<Fragment> weakReference = this.fragmentRefs.get(i);
+            if (weakReference != null) {
+                // Clearing the reference makes the caption toggle skip a destroyed page.
+                weakReference.clear();
+            }
+        }
+
+        @Override
+        public final Object instantiateItem(ViewGroup viewGroup, int i) {
+            Object item = super.instantiateItem(viewGroup, i);
+            if (item != null) {
+                Fragment fragment = (PhotoViewerFragment) item;
+                WeakReference<Fragment> weakReference = this.fragmentRefs.get(i);
+                if (weakReference != null) {
+                    // The earlier reference for this position is cleared before it is replaced.
+                    weakReference.clear();
+                }
+                this.fragmentRefs.put(i, new WeakReference<>(fragment));
+            }
+            return item;
+        }
+    }
+
+    private final class WallpaperChangeReceiver extends BroadcastReceiver {
+        private WallpaperChangeReceiver() {
+        }
+
+        WallpaperChangeReceiver(byte b) {
+            this();
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            // Wallpaper changes not started here leave wallpaperPending false and show no toast.
+            if (Gallery162497.this.wallpaperPending) {
+                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Gallery162497.this.wallpaperPending = false;
+            }
+        }
+    }
+}
