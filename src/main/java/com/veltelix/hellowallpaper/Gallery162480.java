@@ -34,8 +34,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.veltelix.hellowallpaper.ads.AdConfig;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -50,7 +48,7 @@ import java.util.Map;
 /**
  * Photo viewer activity. Extends the Andromo base class AndromoActivity.
  */
-public class Gallery162480 extends AndromoActivity implements ViewPager.e{
+public class Gallery162480 extends AndromoActivity implements ViewPager.OnPageChangeListener{
 
     /**
      * {@inheritDoc}
@@ -97,7 +95,7 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.e{
         return true;
     }
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     /**
      * {@inheritDoc}
@@ -131,7 +129,7 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.e{
      * Evaluated once, when the activity instance is created, so a later capability change doesn't
      * take effect until the activity is recreated.
      */
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareEnabled = true;
     private boolean captionsAvailable = false;
 
@@ -180,13 +178,13 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.e{
             }
 
             if (pageIndex != -1) {
-                pager.a(pageIndex, false);
+                pager.setCurrentItem(pageIndex, false);
             }
         }
 
         // Load the ad into the content ad layout.
         AdLoader
-                .loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+                .loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
     }
 
@@ -201,7 +199,7 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.e{
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdLoader
-                .loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+                .loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     private Intent createShareIntent(int index) {
@@ -268,29 +266,29 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.e{
                     (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 
             if (fragment != null) {
-                fragment.setCaptionVisible(captionState, pauseState);
+                fragment.setCaptionsVisible(captionState, pauseState);
             }
         }
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         //Apply the caption state to the current and the next page
         updateFragment(position, captionsVisible, false);
         updateFragment(position + 1, captionsVisible, false);
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         //Reset the scroll fragment reference
-        pager.e = null;
+        pager.pendingPage = null;
 
         //Apply the caption state to the selected page
         updateFragment(position, captionsVisible, false);
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     @Override
@@ -357,7 +355,7 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.e{
                     }
                     PhotoViewerFragment pageFragment = (PhotoViewerFragment) cachedFragment;
                     if (i != currentPage && pageFragment != null) {
-                        pageFragment.setCaptionVisible(captionsVisible, false);
+                        pageFragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
 
@@ -404,11 +402,11 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.e{
                     }
                 };
 
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .create()
                         .show();
                 return;
             }
@@ -503,7 +501,7 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.e{
         String assetFilePath = null;
 
         //On pre-Gingerbread devices, set the wallpaper directly from the asset
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.supportsSetAsIntent()) {
+        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseChooser()) {
             assetFilePath = getPhotoPath(index);
 
             if (assetFilePath != "") {
@@ -592,8 +590,8 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.e{
             } catch (ActivityNotFoundException anfe) {
                 // No activity handles the intent; use the built-in picker if there is
                 // one, else set the wallpaper directly from the asset.
-                if (WallpaperSupport.hasBuiltInPicker()) {
-                    WallpaperSupport.showBuiltInPicker(this);
+                if (WallpaperSupport.hasFallbackActivity()) {
+                    WallpaperSupport.startFallbackActivity(this);
                 } else {
                     try {
                         if (galleryImagePath != "") {

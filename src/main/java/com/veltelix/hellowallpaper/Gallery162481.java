@@ -33,8 +33,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.veltelix.hellowallpaper.ads.AdPlacement;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -47,13 +45,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 @SuppressWarnings("MismatchedReadAndWriteOfArray")
-public class Gallery162481 extends AndromoActivity implements ViewPager.e {
+public class Gallery162481 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	PhotoPagerAdapter pagerAdapter;
 	int pendingIndex = -1;
 	private int storagePermissionRequest;
 	@SuppressWarnings("FieldNameConvention")
 	PhotoViewPager viewPager;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper ();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker ();
 	private boolean useIntentIndex = false;
 	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
 	private boolean shareEnabled = true;
@@ -132,7 +130,7 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.e {
 	}
 
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	protected boolean isDetailActivity() { return true; }
@@ -209,11 +207,11 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.e {
 				position = b.getInt("index_position", -1);
 			}
 			if (position != -1) {
-				viewPager.a(position, false);
+				viewPager.setCurrentItem(position, false);
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -225,7 +223,7 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.e {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	/**
@@ -273,26 +271,26 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.e {
 			// a page that is not yet in the map.
 			final PhotoViewerFragment f = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, index);
 			if (f != null) {
-				f.setCaptionVisible(visible, animate);
+				f.setCaptionsVisible(visible, animate);
 			}
 		}
 	}
 
 	@Override
-	public final void a(final int position, final float positionOffset) {
+	public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 		// The next page is updated too, because both pages can be on screen at once while swiping.
 		setFragmentCaptions(position, captionsVisible, false);
 		setFragmentCaptions(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public final void b(final int position) {
-		viewPager.e = null;
+	public final void onPageSelected(final int position) {
+		viewPager.pendingPage = null;
 		setFragmentCaptions(position, captionsVisible, false);
 	}
 
 	@Override
-	public final void a(final int state) {}
+	public final void onPageScrollStateChanged(final int state) {}
 
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
@@ -333,7 +331,7 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.e {
 						f = (PhotoViewerFragment) fRef.get();
 					}
 					if (i != pos && f != null) {
-						f.setCaptionVisible(captionsVisible, false);
+						f.setCaptionsVisible(captionsVisible, false);
 					}
 				}
 				return true;
@@ -370,7 +368,7 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.e {
 						}
 					}
 				};
-				new android.support.v7.app.c.a(this).b(dlgString).a(listener).b(listener).a().show();
+				new android.support.v7.app.AlertDialog.Builder(this).setMessage(dlgString).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 			} else {
 				ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
 			}
@@ -437,7 +435,7 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.e {
 			final boolean isAtLeastGB = (Build.VERSION.SDK_INT >= 9);
 			final Uri photoUri;
 			final String path = getPhotoPath(pos);
-			if (!isAtLeastGB && !WallpaperSupport.useSetAsChooser()) {
+			if (!isAtLeastGB && !WallpaperSupport.canUseChooser()) {
 				// Older devices set the wallpaper directly from the asset.
 				if (path != "") {
 					try {
@@ -496,8 +494,8 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.e {
 							try {
 								startActivity(chooser);
 							} catch (final android.content.ActivityNotFoundException anfe) {
-								if (WallpaperSupport.hasWallpaperSetter()) {
-									WallpaperSupport.openWallpaperSetter(this);
+								if (WallpaperSupport.hasFallbackActivity()) {
+									WallpaperSupport.startFallbackActivity(this);
 								} else {
 									try {
 										if (path != "") {

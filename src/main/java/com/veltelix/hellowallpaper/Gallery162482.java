@@ -45,9 +45,9 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery162482 extends AndromoActivity implements ViewPager.e {
+public class Gallery162482 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
     private boolean wallpaperSetPending = false;
@@ -143,7 +143,7 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.e {
             captionsShown = captionsAvailable;
         }
 
-        photoSource = ViewerSettings.create(this);
+        photoSource = ViewerSettings.getInstance(this);
 
         /*
         * Setup for determining whether wallpaper was actually set (listen for
@@ -182,13 +182,13 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.e {
             }
 
             if (position != -1) {
-                viewPager.setCurrentPage(position, false);
+                viewPager.setCurrentItem(position, false);
             }
         }
 
         AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
-                com.veltelix.hellowallpaper.AdSettings.AdConfig.CONTENT
+                com.veltelix.hellowallpaper.AdConfig.Placement.CONTENT
         );
 
     }
@@ -208,7 +208,7 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.e {
         // Loads into the same layout as the load in onCreate.
         AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
-                com.veltelix.hellowallpaper.AdSettings.AdConfig.CONTENT
+                com.veltelix.hellowallpaper.AdConfig.Placement.CONTENT
         );
     }
 
@@ -281,7 +281,7 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.e {
     * ViewPager page change callbacks
     */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // While scrolling, both the current page and the incoming one (position+1) get the current
         // caption state, so the next page never slides in with a stale state.
         updateFragment(position, captionsShown, false);
@@ -289,12 +289,12 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         viewPager.pendingPage = null;
 
         updateFragment(position, captionsShown, false);
@@ -402,12 +402,12 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.e {
                     }
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                         this);
-                builder.b(message)
-                        .a(listener)
-                        .b(listener);
-                android.support.v7.app.c alert = builder.a();
+                builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener);
+                android.support.v7.app.AlertDialog alert = builder.create();
                 alert.show();
             } else {
                 // Request the permission

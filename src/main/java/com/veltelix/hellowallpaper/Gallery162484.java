@@ -48,7 +48,7 @@ import java.util.Map;
 /**
  * Hosts one or more {@link PhotoViewerFragment} instances and allows user to switch between them.
  */
-public class Gallery162484 extends AndromoActivity implements ViewPager.e {
+public class Gallery162484 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
 	/** Fragment pager adapter */
 	PhotoPagerAdapter adapter;
@@ -63,7 +63,7 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.e {
 	private boolean restoreIndex = false;
 	
 	/** Helper used to check whether the parent activity is reachable */
-	private static AndromoActivity.ParentLinkHelper utils = new AndromoActivity.ParentLinkHelper();
+	private static AndromoActivity.ParentChecker utils = new AndromoActivity.ParentChecker();
 
 	/** True if wallpaper setting feature is enabled */
 	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
@@ -147,7 +147,7 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.e {
 	}
 	
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -270,11 +270,11 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.e {
 	}
 	
 	/**
-	 * @see ViewPager.e#b(int)
+	 * @see ViewPager.OnPageChangeListener#onPageSelected(int)
 	 */
 	@Override
-	public final void b(int position) {
-		pager.e = null;
+	public final void onPageSelected(int position) {
+		pager.pendingPage = null;
 		// Reapplies the current caption state, without animation, to the page now selected.
 		setFragmentState(position, captionsShown, false);
 	}
@@ -293,13 +293,13 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.e {
 			// if needed, and records it in the fragments map.
 			PhotoViewerFragment viewerFragment = (PhotoViewerFragment)adapter.instantiateItem(pager, position);
 			if (viewerFragment != null) {
-				viewerFragment.setCaptionsShown(areCaptionsShown, animate);
+				viewerFragment.setCaptionsVisible(areCaptionsShown, animate);
 			}
 		}
 	}
 	
 	@Override
-	public final void a(int position, float offset) {
+	public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
 		// Update the captions state of the current and the next page without animation
 		setFragmentState(position, captionsShown, false);
 		// While scrolling, the next page is partly visible, so both pages get the current caption
@@ -352,7 +352,7 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.e {
 				}
 				PhotoViewerFragment viewerFragment = (PhotoViewerFragment) fragment;
 				if (i != position && viewerFragment != null) {
-					viewerFragment.setCaptionsShown(captionsShown, false);
+					viewerFragment.setCaptionsVisible(captionsShown, false);
 				}
 			}
 			return true;
@@ -395,7 +395,7 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.e {
 						}
 					}
 				};
-				new android.support.v7.app.c.a(this).b(rationale).a(listener).b(listener).a().show();
+				new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 			} else {
 				// Permission has not been granted before, just request permission
 				ActivityCompat.requestPermissions(
@@ -492,7 +492,7 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.e {
 		}
 		
         // Choose wallpaper attachment flow based on version
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.hasSetAsSupport()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.canUseChooser()) {
         	String file = getPhotoPath(position);
     		if (file != "") {
     			try {
@@ -566,9 +566,9 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.e {
         				// After a failed chooser launch, the support helper is tried first. Only
         				// when it is unavailable is the wallpaper set directly from the asset
         				// stream.
-        				if (WallpaperSupport.isFallbackAvailable()) {
+        				if (WallpaperSupport.hasFallbackActivity()) {
     	        			// Let the wallpaper support helper handle it
-    	        			WallpaperSupport.launchFallback(this);
+    	        			WallpaperSupport.startFallbackActivity(this);
 			       		} else {
 			       			try {
 				        		String fileName = getPhotoPath(position);

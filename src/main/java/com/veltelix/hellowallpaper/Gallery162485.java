@@ -43,13 +43,13 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery162485 extends AndromoActivity implements ViewPager.e {
-    private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
+public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageChangeListener {
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
     int initialIndex = -1;
     private boolean openAtIndex = false;
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareEnabled = true;
     private boolean captionsAvailable = false;
     private int permissionRequestCode;
@@ -60,7 +60,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -142,7 +142,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.e {
                 index = extras.getInt("index_position", -1);
             }
             if (index != -1) {
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
@@ -202,7 +202,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.e {
             // and records it in fragmentRefs.
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionVisible(showCaptions, animated);
+                fragment.setCaptionsVisible(showCaptions, animated);
             }
         }
     }
@@ -212,19 +212,19 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.e {
      * receive the current caption state without animation.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragmentCaptions(position, captionsVisible, false);
         updateFragmentCaptions(position + 1, captionsVisible, false);
     }
 
     @Override
-    public final void b(int position) {
-        pager.e = null;
+    public final void onPageSelected(int position) {
+        pager.pendingPage = null;
         updateFragmentCaptions(position, captionsVisible, false);
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -271,7 +271,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.e {
                     WeakReference<Fragment> fragmentRef = photoPagerAdapter.fragmentRefs.get(i);
                     fragment = fragmentRef != null ? (PhotoViewerFragment) fragmentRef.get() : null;
                     if (i != currentItem && fragment != null) {
-                        fragment.setCaptionVisible(captionsVisible, false);
+                        fragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 return true;
@@ -305,7 +305,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.e {
                     }
                 }
             };
-            new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a().show();
+            new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
         }
@@ -375,7 +375,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.e {
         InputStream inputStream;
         if (wallpaperEnabled) {
             // Old platforms without the "set as" chooser set the wallpaper directly from the asset
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseSetAsChooser()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseChooser()) {
                 String fallbackPhotoPath = getPhotoPath(position);
                 if (fallbackPhotoPath != "") {
                     try {
@@ -427,8 +427,8 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.e {
                             // available. Otherwise the asset is written straight through
                             // WallpaperManager, with the same pending-flag handling as the
                             // old-platform path.
-                            if (WallpaperSupport.hasManualInstructions()) {
-                                WallpaperSupport.showManualInstructions(this);
+                            if (WallpaperSupport.hasFallbackActivity()) {
+                                WallpaperSupport.startFallbackActivity(this);
                             } else {
                                 try {
                                     String alternatePhotoPath = getPhotoPath(position);

@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery162487 extends AndromoActivity implements ViewPager.e {
+public class Gallery162487 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     /**
      * One checker instance is shared by every instance of this activity; isParentReachable passes
      * it this activity and the "material" key.
@@ -62,7 +62,7 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.e {
      * Evaluated once per instance. When false, the wallpaper menu and context entries are never
      * added and applyWallpaper returns at once.
      */
-    private boolean wallpaperAvailable = !DeviceFlags.blocksWallpaper();
+    private boolean wallpaperAvailable = !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareAvailable = true;
     private boolean captionsAvailable = false;
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
@@ -174,7 +174,7 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.e {
 
         AdLoader.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout),
-                AdSettings.AdConfig.CONTENT);
+                AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.e {
         super.onDelayedAdLoad();
         AdLoader.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout),
-                AdSettings.AdConfig.CONTENT);
+                AdConfig.Placement.CONTENT);
     }
 
     /**
@@ -256,7 +256,7 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Applies the current caption state without animation to this page and the one after it;
         // the bounds check in updateFragmentCaptions absorbs position + 1 past the end.
         updateFragmentCaptions(position, captionsShown, false);
@@ -264,14 +264,14 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // Clears the pager's pending selection before the newly current page gets the caption
         // state.
-        pager.pendingSelection = null;
+        pager.pendingPage = null;
         updateFragmentCaptions(position, captionsShown, false);
     }
 
@@ -381,12 +381,12 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.e {
                     }
                 };
 
-                android.support.v7.app.c.a builder
-                        = new android.support.v7.app.c.a(this);
-                builder.b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a()
+                android.support.v7.app.AlertDialog.Builder builder
+                        = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .create()
                         .show();
 
             } else {
@@ -480,8 +480,8 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.e {
         }
 
         // Builds below API 9 stream the asset straight into WallpaperManager unless
-        // WallpaperCompat asks for the attach-data intent.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperCompat.useAttachDataIntent()) {
+        // WallpaperSupport asks for the attach-data intent.
+        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseChooser()) {
             String imagePath = getPhotoPath(index);
             if (imagePath != "") {
                 try {
@@ -547,10 +547,10 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.e {
                     startActivity(chooserIntent);
                 } catch (ActivityNotFoundException e) {
                     // When no activity handles the chooser, an external setter is used if
-                    // WallpaperCompat has one. Otherwise the asset is streamed directly, as on old
+                    // WallpaperSupport has one. Otherwise the asset is streamed directly, as on old
                     // builds.
-                    if (WallpaperCompat.hasExternalSetter()) {
-                        WallpaperCompat.launchExternalSetter(this);
+                    if (WallpaperSupport.hasFallbackActivity()) {
+                        WallpaperSupport.startFallbackActivity(this);
                     } else {
                         try {
                             if (imagePath != "") {

@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
-public class Gallery162488 extends AndromoActivity implements ViewPager.e
+public class Gallery162488 extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
     PhotoPagerAdapter  photoAdapter;
     PhotoViewPager     pager;
@@ -58,7 +58,7 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.e
 
 
     private boolean startAtIndex = false;
-    private boolean wallpaperSupported = ! DeviceCapabilities.isWallpaperDisabled();
+    private boolean wallpaperSupported = ! DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareSupported = true;
     private boolean captionsDefault = false;
 
@@ -163,7 +163,7 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.e
                 index = extras.getInt("index_position", -1);
             // -1 means no start index was supplied, and the pager keeps its first page.
             if( index != -1 ) {
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
 
@@ -191,14 +191,14 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.e
 
     //--- ACTIVITY CALLBACKS ----------------------------------------------------------------------
     @Override
-    public final void a(int i) { }
+    public final void onPageScrollStateChanged(int i) { }
 
 
     @Override
-    public final void b(int fragmentIndex) {
+    public final void onPageSelected(int fragmentIndex) {
         // Drop the pager's reference to its secondary page,
         // now that this page has been selected.
-        pager.secondaryPage = null;
+        pager.pendingPage = null;
 
         // Now update the captions of the selected fragment
         refreshFragment(fragmentIndex, captionsShown, false);
@@ -206,7 +206,7 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.e
 
 
     @Override
-    public final void a(int fragmentIndex, float pageOffset) {
+    public final void onPageScrolled(int fragmentIndex, float pageOffset, int positionOffsetPixels) {
         // Update the fragment from which we're swiping as well as the fragment to which we're swiping...
         refreshFragment(fragmentIndex, captionsShown, false);
         // On the last page, fragmentIndex + 1 equals getCount() and is skipped by refreshFragment.
@@ -388,8 +388,8 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.e
                 };
 
                 String message = getString(R.string.file_save_permission_request);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.b(message).a(yesNoHandler).b(yesNoHandler).a().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setMessage(message).setPositiveButton(android.R.string.ok, yesNoHandler).setNegativeButton(android.R.string.cancel, yesNoHandler).create().show();
                 return;
             }
 
@@ -570,8 +570,8 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.e
                         startActivity(chooserIntent);
                     }
                     catch ( ActivityNotFoundException e ) {
-                        if( WallpaperSupport.shouldShowHelp() ) {
-                            WallpaperSupport.showHelp(this);
+                        if( WallpaperSupport.hasFallbackActivity() ) {
+                            WallpaperSupport.startFallbackActivity(this);
                         }
                         else {
                             // Fall back to setting the wallpaper directly from the asset

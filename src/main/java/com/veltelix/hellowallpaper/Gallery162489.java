@@ -48,8 +48,8 @@ import java.util.Map;
  * assets under the fixed "Gallery162489/gallery_835652_660998_162489/" folder. It offers caption
  * toggling, sharing and setting the current photo as wallpaper.
  */
-public class Gallery162489 extends AndromoActivity implements ViewPager.e {
-    private static AndromoActivity.ActivityHelper activityHelper;
+public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageChangeListener {
+    private static AndromoActivity.ParentChecker activityHelper;
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     private int permissionRequestCode;
@@ -113,14 +113,14 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.e {
 
     static
     {
-        activityHelper = new AndromoActivity.ActivityHelper();
+        activityHelper = new AndromoActivity.ParentChecker();
     }
 
     public Gallery162489()
     {
         this.lastIndex = -1;
         this.startAtIndex = false;
-        this.canSetWallpaper = (!DeviceCapabilities.supportsWallpaperSetting());
+        this.canSetWallpaper = (!DeviceCapabilities.isWallpaperUnsupported());
         this.canShare = true;
         this.captionsAvailable = false;
         this.wallpaperChangeReceiver = new WallpaperChangeReceiver();
@@ -145,7 +145,7 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.e {
             this.captionsShown = bundle.getBoolean("CaptionState", true);
         else
             this.captionsShown = this.captionsAvailable;
-        this.viewerSettings = ViewerSettings.load(this);
+        this.viewerSettings = ViewerSettings.getInstance(this);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or
         // unregisterReceiver throws or the receiver leaks.
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
@@ -172,7 +172,7 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.e {
                 this.pager.setCurrentItem(startIndex, false);
             }
         }
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.e {
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     private Intent createShareIntent(int imageIndex) {
@@ -243,21 +243,21 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int state) {}
+    public final void onPageScrollStateChanged(int state) {}
 
     /**
      * Updates both the given index and the one after it. At the last page, index + 1 is dropped by
      * the range check in updateFragmentCaptions.
      */
     @Override
-    public final void a(int firstImageIndex, float positionOffset) {
+    public final void onPageScrolled(int firstImageIndex, float positionOffset, int positionOffsetPixels) {
         updateFragmentCaptions(firstImageIndex, captionsShown, false);
         updateFragmentCaptions(firstImageIndex + 1, captionsShown, false);
     }
 
     @Override
-    public final void b(int firstImageIndex) {
-        pager.pageChangeListener = null;
+    public final void onPageSelected(int firstImageIndex) {
+        pager.pendingPage = null;
         updateFragmentCaptions(firstImageIndex, captionsShown, false);
     }
 
@@ -350,7 +350,7 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
                 return;
             }
             // When no rationale is needed, the request goes out at once. The wallpaper is applied
@@ -428,7 +428,7 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.e {
     private void applyWallpaper(int imageIndex) {
         if (canSetWallpaper) {
             // Old platforms set the wallpaper straight from the asset stream.
-            if ((Build.VERSION.SDK_INT < 9) && (!WallpaperSupport.hasLegacyWallpaperSetter())) {
+            if ((Build.VERSION.SDK_INT < 9) && (!WallpaperSupport.canUseChooser())) {
                 String assetPath = getPhotoPath(imageIndex);
                 if (assetPath != "")
                 {
@@ -497,8 +497,8 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.e {
                             // When no app handles ATTACH_DATA, the WallpaperSupport chooser is
                             // tried first. Only if that is unavailable does the code stream the
                             // asset directly, using the same pending-flag rules as above.
-                            if (WallpaperSupport.canShowWallpaperChooser()) {
-                                WallpaperSupport.showWallpaperChooser(this);
+                            if (WallpaperSupport.hasFallbackActivity()) {
+                                WallpaperSupport.startFallbackActivity(this);
                                 return;
                             }
                             try

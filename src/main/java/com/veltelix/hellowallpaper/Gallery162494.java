@@ -34,8 +34,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.veltelix.hellowallpaper.ads.AdConfig;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -48,10 +46,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery162494 extends AndromoActivity
-    implements ViewPager.e
+    implements ViewPager.OnPageChangeListener
 {
   @Override
-  public final void a(final int position) {}
+  public final void onPageScrollStateChanged(final int position) {}
 
   private final class WallpaperChangedReceiver
       extends BroadcastReceiver
@@ -72,7 +70,7 @@ public class Gallery162494 extends AndromoActivity
   /**
    * Shared helper used to decide whether the parent activity can be reached
    */
-  private static AndromoActivity.ParentNavigationHelper sharedHelper = new AndromoActivity.ParentNavigationHelper();
+  private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
   @Override
   protected boolean isParentReachable() { return (sharedHelper.isReachable(this,"material")); }
@@ -132,7 +130,7 @@ public class Gallery162494 extends AndromoActivity
     // (default true), while a fresh start uses captionsEnabled.
     if (savedInstanceState != null) captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
     else captionsVisible = captionsEnabled;
-    viewerSettings = ViewerSettings.fromContext(this);
+    viewerSettings = ViewerSettings.getInstance(this);
     // Registered here and unregistered in onDestroy. The two calls must stay paired, since
     // unregistering a receiver that is not registered throws.
     registerReceiver(wallpaperChangedReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
@@ -152,10 +150,10 @@ public class Gallery162494 extends AndromoActivity
       final Bundle extras = this.getIntent().getExtras();
       int index = -1;
       if (extras != null) index = extras.getInt("index_position", -1);
-      if (index != -1) viewPager.a(index,false);
+      if (index != -1) viewPager.setCurrentItem(index, false);
     }
     LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, contentLayout, AdConfig.CONTENT);
+    AdLoader.loadAd(this, contentLayout, AdConfig.Placement.CONTENT);
   }
 
   @Override
@@ -170,7 +168,7 @@ public class Gallery162494 extends AndromoActivity
   {
     super.onDelayedAdLoad();
     LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, contentLayout, AdConfig.CONTENT);
+    AdLoader.loadAd(this, contentLayout, AdConfig.Placement.CONTENT);
   }
 
   private boolean useIntentIndex = false;
@@ -242,13 +240,13 @@ public class Gallery162494 extends AndromoActivity
       fragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.viewPager, index);
       if (fragment != null)
       {
-        fragment.showCaptions(captionsVisible, animate);
+        fragment.setCaptionsVisible(captionsVisible, animate);
       }
     }
   }
 
   @Override
-  public final void a(final int index, final float v)
+  public final void onPageScrolled(final int index, final float v, final int positionOffsetPixels)
   {
     // Both the page at index and the one after it get the current caption state, since two pages
     // can be on screen together while dragging.
@@ -257,9 +255,9 @@ public class Gallery162494 extends AndromoActivity
   }
 
   @Override
-  public final void b(final int index)
+  public final void onPageSelected(final int index)
   {
-    viewPager.e = null;
+    viewPager.pendingPage = null;
     updateFragment(index, captionsVisible, false);
   }
 
@@ -312,7 +310,7 @@ public class Gallery162494 extends AndromoActivity
           }
           if ((n != photoIndex) && (fragment != null))
           {
-            fragment.showCaptions(captionsVisible, false);
+            fragment.setCaptionsVisible(captionsVisible, false);
           }
         }
         return (true);
@@ -357,11 +355,11 @@ public class Gallery162494 extends AndromoActivity
           }
         };
         // Show an explanation
-        new android.support.v7.app.c.a(this)
-            .b(dlgTitle)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(dlgTitle)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .create().show();
       }
       else
       {
@@ -442,9 +440,9 @@ public class Gallery162494 extends AndromoActivity
     if (canSetWallpaper)
     {
       // The direct WallpaperManager route is taken only below GINGERBREAD, and only when
-      // WallpaperSupport.prefersChooser() is false. Every other case goes through an
+      // WallpaperSupport.canUseChooser() is false. Every other case goes through an
       // ACTION_ATTACH_DATA chooser.
-      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.prefersChooser())
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.canUseChooser())
       {
             // Using WallpaperManager.
         String assetPath = getPhotoAssetPath(photoIndex);
@@ -520,7 +518,7 @@ public class Gallery162494 extends AndromoActivity
               catch (final ActivityNotFoundException ex)
               {
                 if (WallpaperSupport.hasFallbackActivity())
-                  WallpaperSupport.launchFallbackActivity(this);
+                  WallpaperSupport.startFallbackActivity(this);
                 else
                   // Fall back to setting the wallpaper directly through WallpaperManager.
                   try

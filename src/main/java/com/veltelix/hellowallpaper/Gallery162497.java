@@ -47,7 +47,7 @@ import java.util.Map;
  * Detail screen that pages through the photos listed in the Gallery162497_photo_files array, with
  * captions, sharing and set-as-wallpaper actions.
  */
-public class Gallery162497 extends AndromoActivity implements ViewPager.e {
+public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
      * Registered in onCreate and unregistered in onDestroy; the two calls must stay paired.
@@ -70,7 +70,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.e {
     private boolean wallpaperPending = false;
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     @Override
@@ -147,7 +147,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.e {
                 this.pager.setCurrentItem(i, false);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.e {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     /**
@@ -205,12 +205,12 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.e {
         // Indices outside [0, count) are ignored. instantiateItem hands back the existing fragment
         // for that position, or creates one, and records it in fragmentRefs.
         if (i >= 0 && i < this.pagerAdapter.getCount() && (photoViewerFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, i)) != null) {
-            photoViewerFragment.setCaptionVisible(visible, animate);
+            photoViewerFragment.setCaptionsVisible(visible, animate);
         }
     }
 
     @Override
-    public final void a(int i, float f) {
+    public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
         // Both page i and page i + 1 can be on screen mid-swipe, so both get the current caption
         // state; i + 1 past the end is ignored.
         setCaptionsAt(i, this.captionsVisible, false);
@@ -218,9 +218,9 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageSelected(int i) {
         PhotoViewPager photoViewPager = this.pager;
-        photoViewPager.pendingState = null;
+        photoViewPager.pendingPage = null;
         setCaptionsAt(i, this.captionsVisible, false);
     }
 
@@ -268,7 +268,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) fragment;
                     if (!(i == currentItem || photoViewerFragment == null)) {
-                        photoViewerFragment.setCaptionVisible(this.captionsVisible, false);
+                        photoViewerFragment.setCaptionsVisible(this.captionsVisible, false);
                     }
                 }
                 return true;
@@ -301,7 +301,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                new AlertDialog.Builder(this).b(string).a(listener).b(listener).a().show();
+                new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -373,7 +373,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.e {
      */
     private void setImageAsWallpaper(int i) {
         if (this.wallpaperAvailable) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.supportsSetAsChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.canUseChooser()) {
                 if (this.wallpaperAvailable) {
                     String photoPath = getPhotoPath(i);
                     if (photoPath != "") {
@@ -409,8 +409,8 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.e {
                                 return;
                             } catch (ActivityNotFoundException notFound) {
                                 // The alternative handler is tried before the direct stream.
-                                if (WallpaperSupport.hasAlternativeHandler()) {
-                                    WallpaperSupport.launchAlternativeHandler(this);
+                                if (WallpaperSupport.hasFallbackActivity()) {
+                                    WallpaperSupport.startFallbackActivity(this);
                                     return;
                                 }
                                 // No activity can take the image, so set it directly from the asset
