@@ -4,7 +4,6 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -235,14 +234,15 @@ public class GalleryTest {
     }
 
     @Test
-    public void withNoActivityForTheChooserTheWallpaperIsSetDirectly() {
+    public void withNoActivityForTheChooserTheWallpaperIsSetDirectly() throws IOException {
         start(null);
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         shadowOf(app).checkActivities(true);
         shadowOf(gallery).clickMenuItem(R.id.set_as_wallpaper);
 
-        assertNotNull(shadowOf(WallpaperManager.getInstance(app))
-                .getBitmap(WallpaperManager.FLAG_SYSTEM));
+        Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(app))
+                .getBitmap(WallpaperManager.FLAG_SYSTEM);
+        assertEquals(photoFile("photo1.jpg").getPixel(32, 32), wallpaper.getPixel(32, 32));
         assertNull(ShadowToast.getLatestToast());
         app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
@@ -307,8 +307,11 @@ public class GalleryTest {
     private void assertShowsPhoto(int position, String file) throws IOException {
         ImageView photo = (ImageView) page(position).findViewById(R.id.photo);
         Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
-        Bitmap photoFile = BitmapFactory.decodeStream(gallery.getAssets().open(asset(file)));
-        assertEquals(photoFile.getPixel(32, 32), shown.getPixel(32, 32));
+        assertEquals(photoFile(file).getPixel(32, 32), shown.getPixel(32, 32));
+    }
+
+    private Bitmap photoFile(String file) throws IOException {
+        return BitmapFactory.decodeStream(gallery.getAssets().open(asset(file)));
     }
 
     private AlertDialog longPressPhoto() {

@@ -18,18 +18,18 @@ public class PhotoViewerFragmentTest {
     @Test
     public void keepsACaptionStateSetBeforeItsViewAndFadesLaterChanges() {
         PhotoViewerFragment page = PhotoViewerFragment.newInstance(
-                "Gallery162480/gallery_835652_660998_162480/photo1.jpg", "Title", "Caption", false,
+                "Gallery162480/gallery_835652_660998_162480/photo1.jpg", "Title", "Caption", true,
                 null);
-        page.setCaptionsVisible(true, false);
+        page.setCaptionsVisible(false, false);
 
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, page).commitNow();
         View captionPanel = page.getView().findViewById(R.id.caption_panel);
-        assertEquals(View.VISIBLE, captionPanel.getVisibility());
-
-        page.setCaptionsVisible(false, true);
         assertEquals(View.GONE, captionPanel.getVisibility());
+
+        page.setCaptionsVisible(true, true);
+        assertEquals(View.VISIBLE, captionPanel.getVisibility());
         assertTrue(captionPanel.getAnimation() instanceof AlphaAnimation);
     }
 }
