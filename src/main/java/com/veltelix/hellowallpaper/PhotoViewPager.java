@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 public class PhotoViewPager extends ViewPager {
 
     /**
-     * The page the pager is moving to; the activity clears it once a page is selected.
+     * A page kept while the pager moves; the galleries clear it once a page is selected.
      */
     Object pendingPage;
 
