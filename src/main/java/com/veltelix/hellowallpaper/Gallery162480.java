@@ -235,7 +235,7 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.OnPageCh
         // Out-of-range indices, including -1, give an empty string, which callers treat as "no
         // photo".
         if (index >= 0 && index < photoFiles.length) {
-            if (photoFiles[index] != "") {
+            if (!"".equals(photoFiles[index])) {
                 //Convert the photo name into an asset path and return it
                 return "Gallery162480/gallery_835652_660998_162480/" + photoFiles[index];
             }
@@ -510,7 +510,11 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.OnPageCh
                     InputStream imageStream = getResources().getAssets().open(assetFilePath);
 
                     WallpaperManager wm = WallpaperManager.getInstance(this);
-                    wm.setStream(imageStream);
+                    try {
+                        wm.setStream(imageStream);
+                    } finally {
+                        imageStream.close();
+                    }
 
                     getActivityTitleForAnalytics();
                 } catch (IOException ioe) {
@@ -568,6 +572,9 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.OnPageCh
                         .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
         }
+        if (c != null) {
+            c.close();
+        }
 
         if (mediaStoreUri != null) {
             // The set-as action gets the MediaStore content URI rather than the file path, plus
@@ -599,7 +606,11 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.OnPageCh
                             InputStream imageStream = getResources().getAssets().open(galleryImagePath);
 
                             WallpaperManager wm = WallpaperManager.getInstance(this);
-                            wm.setStream(imageStream);
+                            try {
+                                wm.setStream(imageStream);
+                            } finally {
+                                imageStream.close();
+                            }
 
                             getActivityTitleForAnalytics();
                         }
@@ -708,8 +719,8 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.OnPageCh
 
         try {
             // openFd only works for assets stored uncompressed in the package. When the copy
-            // fails, the URI is still returned, and the file.exists() check in applyWallpaper then
-            // decides whether a MediaStore row gets inserted.
+            // fails, the partial file is removed and the user told; the URI is still returned, and
+            // the file.exists() check in applyWallpaper then inserts no MediaStore row.
             copyAssetToFile(getResources().getAssets().openFd(assetFilePath), file);
 
             // Add the file to the media store
@@ -717,6 +728,9 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.OnPageCh
                     fileUri));
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            file.delete();
+            Toast.makeText(Gallery162480.this, R.string.failed_to_set_wallpaper,
+                    Toast.LENGTH_LONG).show();
         }
 
         return fileUri;

@@ -258,7 +258,7 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.OnPageCh
 		// Out-of-range positions and empty entries yield "", which callers treat as having no
 		// photo.
 		if (position >= 0 && position < photoFiles.length) {
-			if (photoFiles[position] != "") {
+			if (!"".equals(photoFiles[position])) {
 				photoPath = "Gallery162481/gallery_835652_660998_162481/" + photoFiles[position];
 			}
 		}
@@ -445,7 +445,11 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.OnPageCh
 						wallpaperSetPending = true;
 						final InputStream imgStream = getResources().getAssets().open(path);
 						final WallpaperManager wpm = WallpaperManager.getInstance(this);
-						wpm.setStream(imgStream);
+						try {
+							wpm.setStream(imgStream);
+						} finally {
+							imgStream.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (final IOException e) {
 						wallpaperSetPending = false;
@@ -482,6 +486,9 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.OnPageCh
 								mediaUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 							}
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 						if (mediaUri != null) {
 							final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 							intent.setDataAndType(mediaUri, "image/*");
@@ -503,7 +510,11 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.OnPageCh
 												wallpaperSetPending = true;
 												final InputStream imgStream = getResources().getAssets().open(path);
 												final WallpaperManager wpm = WallpaperManager.getInstance(this);
-												wpm.setStream(imgStream);
+												try {
+													wpm.setStream(imgStream);
+												} finally {
+													imgStream.close();
+												}
 												getActivityTitleForAnalytics();
 											} catch (final IOException e) {
 												wallpaperSetPending = false;
@@ -576,7 +587,8 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.OnPageCh
 					final AssetManager assets = resources.getAssets();
 
 					// openFd only works on assets stored uncompressed; for a compressed asset it
-					// throws an IOException, which skips both the copy and the media scan.
+					// throws an IOException, which skips both the copy and the media scan. A failed
+					// copy is removed and reported.
 					final AssetFileDescriptor assetDescriptor = assets.openFd(path);
 
 					copyAssetToFile(assetDescriptor, outFile);
@@ -585,6 +597,8 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.OnPageCh
 					sendBroadcast(scanIntent);
 				} catch (final IOException e) {
 					e.printStackTrace();
+					outFile.delete();
+					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 				}
 			}
 		} else {

@@ -257,7 +257,7 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.OnPageCh
                 getStringArray(R.array.Gallery162482_photo_files);
 
         if (position >= 0 && position < photoArray.length &&
-                photoArray[position] != "") {
+                !"".equals(photoArray[position])) {
             filePath = "Gallery162482/gallery_835652_660998_162482/" + photoArray[position];
         }
 
@@ -509,7 +509,11 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.OnPageCh
                         InputStream is = getResources().getAssets().open(photoPath);
 
                         WallpaperManager wpm = WallpaperManager.getInstance(this);
-                        wpm.setStream(is);
+                        try {
+                            wpm.setStream(is);
+                        } finally {
+                            is.close();
+                        }
 
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
@@ -562,6 +566,9 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.OnPageCh
                     } else {
                         uri = null;
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if (uri != null) {
                         // This chooser path does not set wallpaperSetPending, so the receiver
@@ -593,7 +600,11 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.OnPageCh
                                             InputStream is = getResources().getAssets().open(photoPath);
 
                                             WallpaperManager wpm = WallpaperManager.getInstance(this);
-                                            wpm.setStream(is);
+                                            try {
+                                                wpm.setStream(is);
+                                            } finally {
+                                                is.close();
+                                            }
 
                                             getActivityTitleForAnalytics();
                                         } catch (IOException e2) {
@@ -684,7 +695,7 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.OnPageCh
                 if (destinationFile != null) {
                     try {
                         // openFd works only for assets stored uncompressed. Otherwise it throws an
-                        // IOException, which is caught and logged below, and no scan is sent.
+                        // IOException, which is caught and reported below, and no scan is sent.
                         AssetFileDescriptor fd = getResources().getAssets().openFd(photoPath);
                         copyAssetToFile(fd, destinationFile);
 
@@ -696,6 +707,8 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.OnPageCh
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        destinationFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }

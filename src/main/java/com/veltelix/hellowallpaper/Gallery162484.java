@@ -261,7 +261,7 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.OnPageCh
 		String[] photoPathSubfiles = getResources().getStringArray(R.array.Gallery162484_photo_files);
 		// An out-of-range position or an empty array entry yields "", which every caller treats as
 		// "no photo".
-		if (position >= 0 && position < photoPathSubfiles.length && photoPathSubfiles[position] != "") {
+		if (position >= 0 && position < photoPathSubfiles.length && !"".equals(photoPathSubfiles[position])) {
 			// Builds an asset-relative path; entry "a.jpg" becomes
 			// "Gallery162484/gallery_835652_660998_162484/a.jpg".
 			return "Gallery162484" + File.separator + "gallery_835652_660998_162484" + File.separator + photoPathSubfiles[position];
@@ -502,7 +502,11 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.OnPageCh
     				wallpaperSetPending = true;
     	        	InputStream assetStream = getResources().getAssets().open(file);
     	        	WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-    	        	wallpaperManager.setStream(assetStream);
+    	        	try {
+    	        		wallpaperManager.setStream(assetStream);
+    	        	} finally {
+    	        		assetStream.close();
+    	        	}
     				// wallpaperChangeReceiver shows a notification once the wallpaper has changed
     				getActivityTitleForAnalytics();
     			}
@@ -547,6 +551,9 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.OnPageCh
     					imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     				}
     			}
+    			if (cursor != null) {
+    				cursor.close();
+    			}
     			
     			if (imageUri != null) {
     				// Ask the system to let the user set the image as wallpaper
@@ -577,7 +584,11 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.OnPageCh
 				        				wallpaperSetPending = true;
 				        	        	InputStream assetStream = getResources().getAssets().open(fileName);
 				        	        	WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-				        	        	wallpaperManager.setStream(assetStream);
+				        	        	try {
+				        	        		wallpaperManager.setStream(assetStream);
+				        	        	} finally {
+				        	        		assetStream.close();
+				        	        	}
 				        				// wallpaperChangeReceiver shows a notification once the wallpaper has changed
 				        				getActivityTitleForAnalytics();
 				        			}
@@ -674,9 +685,11 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.OnPageCh
 				        // inserting the row itself.
 				        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri));
 				    } catch (IOException e) {
-				    	// On a failed copy the URI is still returned, so the caller gets a path
-				    	// whose file may be missing or partial.
+				    	// On a failed copy the partial file is removed and the user told; the URI is
+				    	// still returned, and the caller finds no file behind it.
 				    	e.printStackTrace();
+				    	destinationPath.delete();
+				    	Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 				    }
 				}
 			}

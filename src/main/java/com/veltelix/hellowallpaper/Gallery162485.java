@@ -190,7 +190,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private String getPhotoPath(int position) {
         String[] photoFilePaths = getResources().getStringArray(R.array.Gallery162485_photo_files);
-        if (position >= 0 && position < photoFilePaths.length && photoFilePaths[position] != "") {
+        if (position >= 0 && position < photoFilePaths.length && !"".equals(photoFilePaths[position])) {
             return "Gallery162485/gallery_835652_660998_162485/" + photoFilePaths[position];
         }
         return "";
@@ -384,7 +384,11 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
                         // lowers it again, so no success toast appears after a failure.
                         wallpaperPending = true;
                         inputStream = getResources().getAssets().open(fallbackPhotoPath);
-                        WallpaperManager.getInstance(this).setStream(inputStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -409,6 +413,9 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
                         ContentValues values = new ContentValues();
                         values.put("_data", s);
                         intentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                     if (intentUri != null) {
                         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -436,7 +443,11 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
                                         try {
                                             wallpaperPending = true;
                                             inputStream = getResources().getAssets().open(alternatePhotoPath);
-                                            WallpaperManager.getInstance(this).setStream(inputStream);
+                                            try {
+                                                WallpaperManager.getInstance(this).setStream(inputStream);
+                                            } finally {
+                                                inputStream.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                             return;
                                         } catch (IOException e) {
@@ -515,10 +526,12 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        destFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
-                // A failed copy is only logged and the URI is still returned, so callers cannot
-                // assume the file exists.
+                // A failed copy is removed and reported, but the URI is still returned, so callers
+                // cannot assume the file exists.
                 return fileUri;
             }
         }

@@ -231,7 +231,7 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private String getPhotoPath(int index) {
         String[] localImages = getResources().getStringArray(R.array.Gallery162487_photo_files);
-        if (index >= 0 && index < localImages.length && localImages[index] != "") {
+        if (index >= 0 && index < localImages.length && !"".equals(localImages[index])) {
             return "Gallery162487/gallery_835652_660998_162487/" + localImages[index];
         } else {
             return "";
@@ -489,7 +489,11 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.OnPageCh
                     // shows the success toast. It is reset when the asset cannot be opened.
                     awaitingWallpaperResult = true;
                     InputStream is = getResources().getAssets().open(imagePath);
-                    WallpaperManager.getInstance(this).setStream(is);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(is);
+                    } finally {
+                        is.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     awaitingWallpaperResult = false;
@@ -530,6 +534,9 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.OnPageCh
                 pictureMediaUri = getContentResolver().insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
+            if (imageCursor != null) {
+                imageCursor.close();
+            }
 
             if (pictureMediaUri != null) {
                 String mimeType = "image/*";
@@ -557,7 +564,11 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.OnPageCh
                                 try {
                                     awaitingWallpaperResult = true;
                                     InputStream is = getResources().getAssets().open(imagePath);
-                                    WallpaperManager.getInstance(this).setStream(is);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(is);
+                                    } finally {
+                                        is.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                 } catch (IOException e2) {
                                     awaitingWallpaperResult = false;
@@ -625,6 +636,8 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.OnPageCh
                             sendBroadcast(intent);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            targetFile.delete();
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -264,7 +264,7 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.OnPageCh
         String[] photoPaths = getResources().getStringArray(R.array.Gallery162488_photo_files);
         // Indexes outside the array yield "". A valid entry is prefixed with the gallery's asset
         // folder, giving a path relative to the assets root.
-        if( index>=0 && index<photoPaths.length  &&  photoPaths[index] != "" ) {
+        if( index>=0 && index<photoPaths.length  &&  !"".equals(photoPaths[index]) ) {
             result = "Gallery162488/gallery_835652_660998_162488" + "/" + photoPaths[index];
         }
         return result;
@@ -502,7 +502,11 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.OnPageCh
                     // Now set the wallpaper
                     InputStream stream = getResources().getAssets().open(path);
                     WallpaperManager wm = WallpaperManager.getInstance(this);
-                    wm.setStream(stream);
+                    try {
+                        wm.setStream(stream);
+                    } finally {
+                        stream.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     // Flag that we don't have a pending wallpaper change
@@ -542,6 +546,9 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.OnPageCh
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Images.Media.DATA, path2);
                     uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                }
+                if( imgCursor != null ) {
+                    imgCursor.close();
                 }
 
                 // Open activity chooser
@@ -583,7 +590,11 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.OnPageCh
                                         // Now set the wallpaper
                                         InputStream stream = getResources().getAssets().open(path);
                                         WallpaperManager wm = WallpaperManager.getInstance(this);
-                                        wm.setStream(stream);
+                                        try {
+                                            wm.setStream(stream);
+                                        } finally {
+                                            stream.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     } catch (IOException e1) {
                                         // Flag that we don't have a pending wallpaper change
@@ -674,7 +685,7 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.OnPageCh
                 if (file != null) {
                     try {
                         // AssetManager.openFd only works for assets stored uncompressed; for any
-                        // other asset it throws IOException, which the catch below logs.
+                        // other asset it throws IOException, which the catch below reports.
                         AssetFileDescriptor afd = getResources().getAssets().openFd(path);
                         copyAssetToFile(afd, file);
                         // Asks the media scanner to index the new file so it gets a media store
@@ -683,11 +694,13 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                     catch(IOException ioex) {
                         ioex.printStackTrace();
+                        file.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
 
-                // The URI is returned whether or not the copy succeeded, because the IOException
-                // is only logged here.
+                // The URI is returned whether or not the copy succeeded; a failed copy is removed
+                // and reported above.
                 return resultUri;
             }
         }

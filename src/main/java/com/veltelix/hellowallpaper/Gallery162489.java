@@ -220,7 +220,7 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
         String[] allPhotoFiles = getResources().getStringArray(R.array.Gallery162489_photo_files);
         if ((imageIndex >= 0) && (imageIndex < allPhotoFiles.length)) {
             String str2 = allPhotoFiles[imageIndex];
-            if (str2 != "") {
+            if (!"".equals(str2)) {
                 str = "Gallery162489/gallery_835652_660998_162489/" + str2;
             }
         }
@@ -436,7 +436,11 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
                     {
                         wallpaperSetPending = true;
                         InputStream wallpaperStream = getResources().getAssets().open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                        } finally {
+                            wallpaperStream.close();
+                        }
                         getActivityTitleForAnalytics();
                         return;
                     }
@@ -471,6 +475,9 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
                         values.put("_data", absolutePath);
                         Uri insertedUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         mediaUri = insertedUri;
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
 
 
@@ -510,7 +517,11 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
                                     {
                                         wallpaperSetPending = true;
                                         InputStream wallpaperStream = getResources().getAssets().open(srcAssetPath);
-                                        WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                                        } finally {
+                                            wallpaperStream.close();
+                                        }
 
                                         getActivityTitleForAnalytics();
                                     }
@@ -585,8 +596,8 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
                     fileUri = null;
                 }
 
-                // A failed copy is only logged, and the URI is still returned. The caller inserts
-                // a MediaStore row only when the file exists.
+                // A failed copy is removed and reported, and the URI is still returned. The caller
+                // inserts a MediaStore row only when the file exists.
                 if (targetFile != null) {
                     try {
                         copyAssetToFile(getResources().getAssets().openFd(assetPath), targetFile);
@@ -595,6 +606,8 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
                         sendBroadcast(scanIntent);
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
+                        targetFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
 

@@ -226,7 +226,7 @@ public class Gallery162494 extends AndromoActivity
     String[] photos = this.getResources().getStringArray(R.array.Gallery162494_photo_files);
     // An index outside the array yields the empty path, which callers treat as no photo. For
     // example, entry "a.jpg" becomes "Gallery162494/gallery_835652_660998_162494/a.jpg".
-    if ((index >= 0) && (index < photos.length) && photos[index] != "") assetPath = "Gallery162494/gallery_835652_660998_162494/" + photos[index];
+    if ((index >= 0) && (index < photos.length) && !"".equals(photos[index])) assetPath = "Gallery162494/gallery_835652_660998_162494/" + photos[index];
     return (assetPath);
   }
 
@@ -457,7 +457,14 @@ public class Gallery162494 extends AndromoActivity
             wallpaperSetPending = true;
             final AssetManager assets = this.getResources().getAssets();
             wallpaperStream = assets.open(assetPath);
-            WallpaperManager.getInstance(this).setStream(wallpaperStream);
+            try
+            {
+              WallpaperManager.getInstance(this).setStream(wallpaperStream);
+            }
+            finally
+            {
+              wallpaperStream.close();
+            }
             getActivityTitleForAnalytics();
           }
           catch (final IOException ex)
@@ -500,6 +507,10 @@ public class Gallery162494 extends AndromoActivity
             {
               imageUri = null;
             }
+            if (cur != null)
+            {
+              cur.close();
+            }
 
             if (imageUri != null)
             {
@@ -530,7 +541,14 @@ public class Gallery162494 extends AndromoActivity
                         wallpaperSetPending = true;
                         final AssetManager assets = this.getResources().getAssets();
                         InputStream wallpaperStream = assets.open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                        try
+                        {
+                          WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                        }
+                        finally
+                        {
+                          wallpaperStream.close();
+                        }
                         getActivityTitleForAnalytics();
                       }
                       catch (final IOException ioEx)
@@ -631,9 +649,11 @@ public class Gallery162494 extends AndromoActivity
         }
         catch (IOException e)
         {
-          // A failed copy is only logged and the URI is still returned. setWallpaperAt then relies
-          // on the MediaStore lookup and the file's existence.
+          // A failed copy is removed and reported, and the URI is still returned. setWallpaperAt
+          // then relies on the MediaStore lookup and the file's existence.
           e.printStackTrace();
+          imageLocationFile.delete();
+          Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
         }
       }
     }

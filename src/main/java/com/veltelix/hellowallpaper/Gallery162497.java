@@ -194,7 +194,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private String getPhotoPath(int i) {
         String[] stringArray = getResources().getStringArray(R.array.Gallery162497_photo_files);
-        if (i < 0 || i >= stringArray.length || stringArray[i] == "") {
+        if (i < 0 || i >= stringArray.length || "".equals(stringArray[i])) {
             return "";
         }
         return "Gallery162497/gallery_835652_660998_162497/" + stringArray[i];
@@ -392,6 +392,9 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
                         } else {
                             uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (uri != null) {
                             Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                             intent.setDataAndType(uri, "image/*");
@@ -423,7 +426,11 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
                                             // IOException resets it. Toast length 1 is
                                             // LENGTH_LONG.
                                             this.wallpaperPending = true;
-                                            WallpaperManager.getInstance(this).setStream(stream);
+                                            try {
+                                                WallpaperManager.getInstance(this).setStream(stream);
+                                            } finally {
+                                                stream.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                         } catch (IOException ioException) {
                                             this.wallpaperPending = false;
@@ -443,7 +450,11 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
                     try {
                         InputStream stream = getResources().getAssets().open(photoPath);
                         this.wallpaperPending = true;
-                        WallpaperManager.getInstance(this).setStream(stream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(stream);
+                        } finally {
+                            stream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException ioException) {
                         this.wallpaperPending = false;
@@ -510,6 +521,8 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
                 sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
         return fileUri;
