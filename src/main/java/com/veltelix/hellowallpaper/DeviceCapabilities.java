@@ -11,6 +11,6 @@ public class DeviceCapabilities {
      * WallpaperManager arrived with API 5; before it the app cannot set a wallpaper.
      */
     public static boolean isWallpaperUnsupported() {
-        return Build.VERSION.SDK_INT < 5;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR;
     }
 }

@@ -501,7 +501,7 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.OnPageCh
         String assetFilePath = null;
 
         //On pre-Gingerbread devices, set the wallpaper directly from the asset
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseChooser()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.canUseChooser()) {
             assetFilePath = getPhotoPath(index);
 
             if (assetFilePath != "") {
@@ -680,7 +680,7 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.OnPageCh
 
         // getExternalStoragePublicDirectory exists from API 8. Older devices build the same
         // Pictures path by hand from the storage root.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             outDir = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES), File.separator + "Hello Neighbor Wallpaper");
         } else {

@@ -432,7 +432,7 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.OnPageCh
 
 	private void applyWallpaper(final int pos) {
 		if (wallpaperEnabled) {
-			final boolean isAtLeastGB = (Build.VERSION.SDK_INT >= 9);
+			final boolean isAtLeastGB = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD);
 			final Uri photoUri;
 			final String path = getPhotoPath(pos);
 			if (!isAtLeastGB && !WallpaperSupport.canUseChooser()) {
@@ -561,7 +561,7 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.OnPageCh
 				}
 			}
 			File saveDir;
-			boolean newPrefs = (Build.VERSION.SDK_INT >= 8);
+			boolean newPrefs = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO);
 			if (newPrefs) {
 				File pictureDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 				saveDir = new File(pictureDir, File.separator + "Hello Neighbor Wallpaper");

@@ -495,7 +495,7 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.OnPageCh
             // straight through WallpaperManager. Everything else uses an ACTION_ATTACH_DATA
             // chooser. If no activity handles that, the fallback activity is tried, then the
             // direct write.
-            if (Build.VERSION.SDK_INT < 9 &&
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD &&
                     !WallpaperSupport.canUseChooser()) {
                 // Set the wallpaper directly from the asset
                 String photoPath = getPhotoPath(position);
@@ -665,7 +665,7 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.OnPageCh
                 // Both branches resolve to the same subfolder of the shared Pictures directory.
                 // The mkdirs result is not checked; a failure shows up as an IOException during
                 // the copy.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Hello Neighbor Wallpaper"

@@ -375,7 +375,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
         InputStream inputStream;
         if (wallpaperEnabled) {
             // Old platforms without the "set as" chooser set the wallpaper directly from the asset
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.canUseChooser()) {
                 String fallbackPhotoPath = getPhotoPath(position);
                 if (fallbackPhotoPath != "") {
                     try {
@@ -499,7 +499,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
                 Uri fileUri;
                 // getExternalStoragePublicDirectory exists only from API 8. Older devices build
                 // the same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Hello Neighbor Wallpaper");
                 } else {
                     dir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Hello Neighbor Wallpaper");

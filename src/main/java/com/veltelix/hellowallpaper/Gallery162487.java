@@ -481,7 +481,7 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.OnPageCh
 
         // Builds below API 9 stream the asset straight into WallpaperManager unless
         // WallpaperSupport asks for the attach-data intent.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseChooser()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.canUseChooser()) {
             String imagePath = getPhotoPath(index);
             if (imagePath != "") {
                 try {
@@ -612,7 +612,7 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.OnPageCh
                 File targetDir;
                 // API 8 and later ask for the public Pictures directory. Older builds assemble the
                 // same location under the external storage root by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     targetDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Hello Neighbor Wallpaper");
                 } else {
                     targetDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Hello Neighbor Wallpaper");

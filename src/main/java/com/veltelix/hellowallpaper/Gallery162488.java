@@ -490,7 +490,7 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.OnPageCh
 
         // The direct path is used only below API 9 when the chooser cannot be used; every other
         // device exports the photo and opens the chooser.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseChooser()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.canUseChooser()) {
             // Set the wallpaper directly from the asset
             String path = getPhotoPath(index);
             if (path != "") {
@@ -653,7 +653,7 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.OnPageCh
                 File path123;
                 // API 8 and up uses the public Pictures directory. Older builds assemble the same
                 // "Pictures" subfolder under external storage by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     path123 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Hello Neighbor Wallpaper");
                 } else {

@@ -428,7 +428,7 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
     private void applyWallpaper(int imageIndex) {
         if (canSetWallpaper) {
             // Old platforms set the wallpaper straight from the asset stream.
-            if ((Build.VERSION.SDK_INT < 9) && (!WallpaperSupport.canUseChooser())) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && (!WallpaperSupport.canUseChooser())) {
                 String assetPath = getPhotoPath(imageIndex);
                 if (assetPath != "")
                 {
@@ -571,7 +571,7 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
                     extension = ".jpg";
                 }
                 File directory;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Hello Neighbor Wallpaper");
                 } else {
                     directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Hello Neighbor Wallpaper");

@@ -373,7 +373,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private void setImageAsWallpaper(int i) {
         if (this.wallpaperAvailable) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.canUseChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.canUseChooser()) {
                 if (this.wallpaperAvailable) {
                     String photoPath = getPhotoPath(i);
                     if (photoPath != "") {
@@ -499,7 +499,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
         File directory;
         // Both branches end in the same Pictures subfolder; getExternalStoragePublicDirectory
         // exists only from API 8.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Hello Neighbor Wallpaper");
         } else {
             directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Hello Neighbor Wallpaper");
