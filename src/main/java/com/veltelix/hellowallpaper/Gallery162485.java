@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -131,7 +132,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         pager = (PhotoViewPager) findViewById(R.id.pager);
         // Page gap of 16 dp converted to pixels, for example 32 px at a display density of 2.0.
-        pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(this);
         // A missing extra or an index_position of -1 leaves the pager on the first page.
@@ -242,11 +243,11 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
         if (shareEnabled) {
-            MenuItem sharePhotoMenuItem = menu.add(0,  R.id.share,  0,  R.string.options_menu_share);
+            MenuItem sharePhotoMenuItem = menu.add(Menu.NONE,  R.id.share,  Menu.NONE,  R.string.options_menu_share);
             if (sharePhotoMenuItem != null) {
-                sharePhotoMenuItem.setShowAsAction(2);
+                sharePhotoMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (sharePhotoMenuItem != null) {
-                    sharePhotoMenuItem.setShowAsAction(2);
+                    sharePhotoMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     sharePhotoMenuItem.setIcon( R.drawable.ic_share_black_24dp);
                 }
             }
@@ -291,16 +292,16 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
         // The photo is written to public external storage before being offered as wallpaper, so
         // the write permission must be held first. A later grant resumes through
         // onRequestPermissionsResult with request code 2.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             applyPhotoAsWallpaper(pager.getCurrentItem());
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             String message = getString(R.string.file_save_permission_request);
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    // -1 is the positive button. Any other button dismisses the dialog without
+                    // Any button other than the positive one dismisses the dialog without
                     // requesting the permission.
-                    if (which == -1) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         ActivityCompat.requestPermissions(Gallery162485.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery162485.this.permissionRequestCode);
                     }
                 }
@@ -317,7 +318,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
             case 2:
                 // An empty result array means the request was interrupted. Either that or a denial
                 // leaves the wallpaper unset without a message.
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 applyPhotoAsWallpaper(pager.getCurrentItem());
@@ -392,7 +393,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
@@ -421,9 +422,8 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
                         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                         intent.setDataAndType(intentUri, "image/*");
                         intent.putExtra("mimeType", "image/*");
-                        // Flags 1 and 2 grant the chosen app read and write access to the content
-                        // URI.
-                        intent.addFlags(1).addFlags(2);
+                        // The flags grant the chosen app read and write access to the content URI.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivityTitleForAnalytics();
@@ -452,7 +452,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
                                             return;
                                         } catch (IOException e) {
                                             wallpaperPending = false;
-                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                             return;
                                         }
                                     }
@@ -670,7 +670,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
             // Only wallpaper changes this activity started produce a toast. Clearing the flag
             // makes one change yield one toast.
             if (wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperPending = false;
             }
         }

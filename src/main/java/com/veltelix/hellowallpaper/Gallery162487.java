@@ -291,9 +291,9 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.OnPageCh
         // shareAvailable is true.
         if (shareAvailable) {
             MenuItem shareMenuItem = menu.add(
-                    0,
+                    Menu.NONE,
                     R.id.share,
-                    0,
+                    Menu.NONE,
                     R.string.options_menu_share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -497,7 +497,7 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.OnPageCh
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     awaitingWallpaperResult = false;
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
             return;
@@ -572,7 +572,7 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.OnPageCh
                                     getActivityTitleForAnalytics();
                                 } catch (IOException e2) {
                                     awaitingWallpaperResult = false;
-                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 }
                             }
                         } catch (NullPointerException e2) {
@@ -816,7 +816,7 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.OnPageCh
             // The toast appears only for a change this activity started. Wallpaper changes from
             // elsewhere arrive while the flag is false and are ignored.
             if (awaitingWallpaperResult) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 awaitingWallpaperResult = false;
             }
         }

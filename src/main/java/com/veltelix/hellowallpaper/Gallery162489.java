@@ -152,9 +152,8 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
         registerReceiver(this.wallpaperChangeReceiver, intentFilter);
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = ((PhotoViewPager)findViewById(R.id.pager));
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the margin is 16dp in pixels; at density 2.0
-        // that is 32 px.
-        this.pager.setPageMargin((int)TypedValue.applyDimension(1, 16.0F, getResources().getDisplayMetrics()));
+        // The margin is 16dp in pixels; at density 2.0 that is 32 px.
+        this.pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         // The "index_position" extra is read only when startAtIndex is set. A missing bundle or a
@@ -281,7 +280,7 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
 
         MenuItem shareItem;
         if (canShare) {
-            shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -343,9 +342,9 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button closes the
-                        // dialog without requesting the permission.
-                        if (which == -1) {
+                        // Any button other than the positive one closes the dialog without
+                        // requesting the permission.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery162489.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                         }
                     }
@@ -486,12 +485,10 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
                         Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                         intent.setDataAndType(mediaUri, "image/*");
                         intent.putExtra("mimeType", "image/*");
-                        // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION (1
-                        // | 2), so the chosen app can open the media URI.
-                        intent.addFlags(3);
+                        // The grants let the chosen app open the media URI.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         intent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                        // 268435456 is 0x10000000, FLAG_ACTIVITY_NEW_TASK.
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivityTitleForAnalytics();
 
                         try

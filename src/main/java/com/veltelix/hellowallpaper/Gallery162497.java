@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -134,9 +135,8 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
         registerReceiver(this.wallpaperChangeReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the margin is 16dp in pixels, e.g. 32px at
-        // density 2.0.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        // The margin is 16dp in pixels, e.g. 32px at density 2.0.
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         // -1 means no start index was passed; the jump to it is not animated.
@@ -236,12 +236,12 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
         if (this.shareAvailable) {
-            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar.
-                shareItem.setShowAsAction(2);
+                // Always shown as an action, keeping share in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -286,17 +286,17 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
     private void requestWallpaperSet() {
         // Code 2 is the one handled in onRequestPermissionsResult.
         this.permissionRequestCode = 2;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access is still needed before
+        // A result other than PERMISSION_GRANTED means storage access is still needed before
         // exporting the photo.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 final String string = getString(R.string.file_save_permission_request);
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE; any other button closes the
-                        // dialog without asking for the permission.
-                        if (i == -1) {
+                        // Any button other than the positive one closes the dialog without asking
+                        // for the permission.
+                        if (i == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery162497.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery162497.this.permissionRequestCode);
                         }
                     }
@@ -318,7 +318,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
             return;
         }
         // An empty result means the request was interrupted; a denial does nothing.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setImageAsWallpaper(this.pager.getCurrentItem());
         }
     }
@@ -399,13 +399,10 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
                             Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                             intent.setDataAndType(uri, "image/*");
                             intent.putExtra("mimeType", "image/*");
-                            // 3 is FLAG_GRANT_READ_URI_PERMISSION |
-                            // FLAG_GRANT_WRITE_URI_PERMISSION, so the receiving app can open the
-                            // image.
-                            intent.addFlags(3);
+                            // The grants let the receiving app open the image.
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                            chooser.addFlags(268435456);
+                            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
                             try {
                                 startActivity(chooser);
@@ -423,8 +420,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
                                             InputStream stream = getResources().getAssets().open(photoPath);
                                             // Set before setStream so the WALLPAPER_CHANGED
                                             // broadcast that follows shows the success toast; an
-                                            // IOException resets it. Toast length 1 is
-                                            // LENGTH_LONG.
+                                            // IOException resets it.
                                             this.wallpaperPending = true;
                                             try {
                                                 WallpaperManager.getInstance(this).setStream(stream);
@@ -434,7 +430,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
                                             getActivityTitleForAnalytics();
                                         } catch (IOException ioException) {
                                             this.wallpaperPending = false;
-                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 } catch (NullPointerException ignored) {
@@ -458,7 +454,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
                         getActivityTitleForAnalytics();
                     } catch (IOException ioException) {
                         this.wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -702,7 +698,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
         public final void onReceive(Context context, Intent intent) {
             // Wallpaper changes not started here leave wallpaperPending false and show no toast.
             if (Gallery162497.this.wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery162497.this.wallpaperPending = false;
             }
         }
