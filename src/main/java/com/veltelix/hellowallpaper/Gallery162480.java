@@ -579,7 +579,7 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.OnPageCh
         if (mediaStoreUri != null) {
             // The set-as action gets the MediaStore content URI rather than the file path, plus
             // read and write grants, so the receiving app can open the image.
-            Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+            Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
             intent.setDataAndType(mediaStoreUri, "image/*");
             intent.putExtra("mimeType", "image/*");
             intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION

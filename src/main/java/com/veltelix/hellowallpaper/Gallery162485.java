@@ -1,5 +1,6 @@
 package com.veltelix.hellowallpaper;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -127,7 +128,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
         }
         contentHelper = ViewerSettings.getInstance(this);
         // This receiver is unregistered in onDestroy; the two calls must stay paired.
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperChangeReceiver, intentFilter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         pager = (PhotoViewPager) findViewById(R.id.pager);
@@ -169,11 +170,11 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
         Intent sendIntent = null;
         if (!shareEnabled) return null;
         if (shareEnabled) {
-            sendIntent = new Intent("android.intent.action.SEND");
+            sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("image/jpeg");
             String photoPath = getPhotoPath(position);
             if (photoPath != "") {
-                sendIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.veltelix.hellowallpaper.provider.FileAssetProvider/" + photoPath));
+                sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.veltelix.hellowallpaper.provider.FileAssetProvider/" + photoPath));
             } else {
                 sendIntent = null;
             }
@@ -292,9 +293,9 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
         // The photo is written to public external storage before being offered as wallpaper, so
         // the write permission must be held first. A later grant resumes through
         // onRequestPermissionsResult with request code 2.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             applyPhotoAsWallpaper(pager.getCurrentItem());
-        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             String message = getString(R.string.file_save_permission_request);
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -302,13 +303,13 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
                     // Any button other than the positive one dismisses the dialog without
                     // requesting the permission.
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        ActivityCompat.requestPermissions(Gallery162485.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery162485.this.permissionRequestCode);
+                        ActivityCompat.requestPermissions(Gallery162485.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery162485.this.permissionRequestCode);
                     }
                 }
             };
             new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         }
     }
 
@@ -407,19 +408,19 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
                     Uri intentUri = null;
                     // MediaStore is searched by the absolute file path first, so a file already
                     // indexed reuses its existing row instead of getting a second one.
-                    Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{s}, null);
+                    Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{s}, null);
                     if (cursor != null && cursor.moveToFirst()) {
-                        intentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+                        intentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID))));
                     } else if (tmpFile.exists()) {
                         ContentValues values = new ContentValues();
-                        values.put("_data", s);
+                        values.put(MediaStore.Images.Media.DATA, s);
                         intentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
                     if (cursor != null) {
                         cursor.close();
                     }
                     if (intentUri != null) {
-                        Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setDataAndType(intentUri, "image/*");
                         intent.putExtra("mimeType", "image/*");
                         // The flags grant the chosen app read and write access to the content URI.
@@ -523,7 +524,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
                         copyAssetToFile(getResources().getAssets().openFd(photoAssetPath), destFile);
                         // Asks the media scanner to index the new file so gallery apps can list
                         // it.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
                     } catch (IOException e1) {
                         e1.printStackTrace();
                         destFile.delete();

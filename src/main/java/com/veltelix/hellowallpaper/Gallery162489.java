@@ -1,5 +1,6 @@
 package com.veltelix.hellowallpaper;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -148,7 +149,7 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
         this.viewerSettings = ViewerSettings.getInstance(this);
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or
         // unregisterReceiver throws or the receiver leaks.
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(this.wallpaperChangeReceiver, intentFilter);
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = ((PhotoViewPager)findViewById(R.id.pager));
@@ -191,14 +192,14 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
     private Intent createShareIntent(int imageIndex) {
         Intent intent = null;
         if ((canShare) && (canShare)) {
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/jpeg");
             String photoPath = getPhotoPath(imageIndex);
             if (photoPath != "") {
                 // The shared URI is the provider authority followed by the asset-relative path
                 // from getPhotoPath.
                 Uri uri = Uri.parse("content://com.veltelix.hellowallpaper.provider.FileAssetProvider/" + photoPath);
-                intent.putExtra("android.intent.extra.STREAM", uri);
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
             } else {
                 // With no path there is no chooser, and the method returns null.
                 intent = null;
@@ -336,8 +337,8 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
         // The field is set to 2 so that a request made from the rationale dialog uses the same
         // code that onRequestPermissionsResult checks for.
         this.permissionRequestCode = 2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -345,7 +346,7 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
                         // Any button other than the positive one closes the dialog without
                         // requesting the permission.
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            ActivityCompat.requestPermissions(Gallery162489.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                            ActivityCompat.requestPermissions(Gallery162489.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                         }
                     }
                 };
@@ -354,7 +355,7 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
             }
             // When no rationale is needed, the request goes out at once. The wallpaper is applied
             // later in onRequestPermissionsResult, not here.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             return;
         }
         applyWallpaper(this.pager.getCurrentItem());
@@ -465,13 +466,13 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
                     selectionArgs[0] = absolutePath;
                     // Looks for an existing MediaStore row whose _data matches the copied file. A
                     // row is inserted only when none matches and the file really exists on disk.
-                    Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", selectionArgs, null);
+                    Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", selectionArgs, null);
                     if ((cursor != null) && (cursor.moveToFirst())) {
-                        int id = cursor.getInt(cursor.getColumnIndex("_id"));
+                        int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                         mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                     } else if (imageFile.exists()) {
                         ContentValues values = new ContentValues();
-                        values.put("_data", absolutePath);
+                        values.put(MediaStore.Images.Media.DATA, absolutePath);
                         Uri insertedUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         mediaUri = insertedUri;
                     }
@@ -482,7 +483,7 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
 
                     if (mediaUri != null)
                     {
-                        Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setDataAndType(mediaUri, "image/*");
                         intent.putExtra("mimeType", "image/*");
                         // The grants let the chosen app open the media URI.
@@ -599,7 +600,7 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
                     try {
                         copyAssetToFile(getResources().getAssets().openFd(assetPath), targetFile);
 
-                        Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri);
+                        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
                         sendBroadcast(scanIntent);
                     } catch (IOException ioe) {
                         ioe.printStackTrace();

@@ -1,5 +1,6 @@
 package com.veltelix.hellowallpaper;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -132,7 +133,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
             this.captionsVisible = this.captionsAvailable;
         }
         this.adHelper = ViewerSettings.getInstance(this);
-        registerReceiver(this.wallpaperChangeReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
+        registerReceiver(this.wallpaperChangeReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager) findViewById(R.id.pager);
         // The margin is 16dp in pixels, e.g. 32px at density 2.0.
@@ -170,13 +171,13 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
         if (this.shareAvailable) {
             Intent intent = null;
             if (this.shareAvailable) {
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/jpeg");
                 String photoPath = getPhotoPath(i);
                 if (photoPath != "") {
                     // The stream is the asset-relative path under the provider authority, e.g.
                     // ".../FileAssetProvider/Gallery162497/gallery_835652_660998_162497/a.jpg".
-                    intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.veltelix.hellowallpaper.provider.FileAssetProvider/" + photoPath));
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.veltelix.hellowallpaper.provider.FileAssetProvider/" + photoPath));
                 } else {
                     intent = null;
                 }
@@ -288,8 +289,8 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
         this.permissionRequestCode = 2;
         // A result other than PERMISSION_GRANTED means storage access is still needed before
         // exporting the photo.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final String string = getString(R.string.file_save_permission_request);
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -297,14 +298,14 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
                         // Any button other than the positive one closes the dialog without asking
                         // for the permission.
                         if (i == DialogInterface.BUTTON_POSITIVE) {
-                            ActivityCompat.requestPermissions(Gallery162497.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery162497.this.permissionRequestCode);
+                            ActivityCompat.requestPermissions(Gallery162497.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery162497.this.permissionRequestCode);
                         }
                     }
                 };
                 new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             return;
         }
         setImageAsWallpaper(this.pager.getCurrentItem());
@@ -381,22 +382,22 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
                         String absolutePath = file.getAbsolutePath();
                         // Reuses the MediaStore row already holding this file path; if none
                         // exists, a row is inserted only when the file is on disk.
-                        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+                        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{absolutePath}, null);
                         Uri uri = null;
                         if (cursor == null || !cursor.moveToFirst()) {
                             if (file.exists()) {
                                 ContentValues contentValues = new ContentValues();
-                                contentValues.put("_data", absolutePath);
+                                contentValues.put(MediaStore.Images.Media.DATA, absolutePath);
                                 uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                             }
                         } else {
-                            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+                            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID))));
                         }
                         if (cursor != null) {
                             cursor.close();
                         }
                         if (uri != null) {
-                            Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                            Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(uri, "image/*");
                             intent.putExtra("mimeType", "image/*");
                             // The grants let the receiving app open the image.
@@ -514,7 +515,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
                 copyAssetToFile(getResources().getAssets().openFd(photoPath), file);
                 // Asks the media scanner to index the new copy so it shows up in MediaStore and
                 // gallery apps.
-                sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
             } catch (IOException e) {
                 e.printStackTrace();
                 file.delete();
