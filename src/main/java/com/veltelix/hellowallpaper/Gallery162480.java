@@ -149,7 +149,7 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.OnPageCh
             captionsVisible = captionsAvailable;
         }
 
-        captionStore = ViewerSettings.getInstance(this);
+        viewerSettings = ViewerSettings.getInstance(this);
 
         //Listen for changes in wallpaper
         IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -253,7 +253,7 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private boolean captionsVisible = captionsAvailable;
 
-    private ViewerSettings captionStore = null;
+    private ViewerSettings viewerSettings = null;
 
     /**
      * Positions outside 0..getCount()-1 are ignored, which makes the position + 1 call a no-op on
@@ -872,7 +872,7 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.OnPageCh
                             photo_titles[position],
                             photo_captions[position],
                             captionsVisible,
-                            captionStore);
+                            viewerSettings);
         }
 
         /**

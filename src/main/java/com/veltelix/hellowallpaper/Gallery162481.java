@@ -57,7 +57,7 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean shareEnabled = true;
 	private boolean captionsAvailable = false;
 	private boolean captionsVisible = captionsAvailable;
-	private ViewerSettings preferenceStore = null;
+	private ViewerSettings viewerSettings = null;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
 	private boolean wallpaperSetPending = false;
 
@@ -93,7 +93,7 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.OnPageCh
 					final String path = "Gallery162481/gallery_835652_660998_162481/" + photoFiles[position];
 					final String title = photoTitles[position];
 					final String caption = photoCaptions[position];
-					return PhotoViewerFragment.newInstance(path, title, caption, captionsVisible, preferenceStore);
+					return PhotoViewerFragment.newInstance(path, title, caption, captionsVisible, viewerSettings);
 				}
 			}
 			return null;
@@ -184,7 +184,7 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.OnPageCh
 			captionsVisible = captionsAvailable;
 		}
 
-		preferenceStore = ViewerSettings.getInstance(this);
+		viewerSettings = ViewerSettings.getInstance(this);
 
 		final IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy; the two calls must stay paired, or

@@ -52,7 +52,7 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
     private boolean wallpaperSetPending = false;
 
-    private ViewerSettings photoSource = null;
+    private ViewerSettings viewerSettings = null;
 
     PhotoViewPager viewPager;
     PhotoPagerAdapter pagerAdapter;
@@ -143,7 +143,7 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.OnPageCh
             captionsShown = captionsAvailable;
         }
 
-        photoSource = ViewerSettings.getInstance(this);
+        viewerSettings = ViewerSettings.getInstance(this);
 
         /*
         * Setup for determining whether wallpaper was actually set (listen for
@@ -895,7 +895,7 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.OnPageCh
                     fragment =
                             PhotoViewerFragment.newInstance(photoPath, titleString,
                                     captionString, captionsShown,
-                                    photoSource);
+                                    viewerSettings);
                 }
             }
 

@@ -81,7 +81,7 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean captionsShown = captionsAvailable;
 	
 	/** Shared viewer settings passed to each fragment */
-	private ViewerSettings photoLoader = null;
+	private ViewerSettings viewerSettings = null;
 
 	/** Request code used with wallpaper permission request */
 	private int permissionRequestCode;
@@ -165,7 +165,7 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.OnPageCh
 		}
 				
 		// Get the shared viewer settings, which the adapter passes to each fragment
-		photoLoader = ViewerSettings.getInstance(this);
+		viewerSettings = ViewerSettings.getInstance(this);
 		
 		// Register the receiver which lets us detect wallpaper changes
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -842,7 +842,7 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.OnPageCh
 												 photoTitles[position], 
 												 photoCaptions[position], 
 												 captionsShown,
-												 photoLoader);
+												 viewerSettings);
 				}
 			return null;
 		}

@@ -58,7 +58,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsAvailable;
-    private ViewerSettings contentHelper = null;
+    private ViewerSettings viewerSettings = null;
 
     @Override
     protected boolean isParentReachable() {
@@ -126,7 +126,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
         } else {
             captionsVisible = captionsAvailable;
         }
-        contentHelper = ViewerSettings.getInstance(this);
+        viewerSettings = ViewerSettings.getInstance(this);
         // This receiver is unregistered in onDestroy; the two calls must stay paired.
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperChangeReceiver, intentFilter);
@@ -581,7 +581,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
                     // Titles and captions are read at the same position as the file, so all three
                     // arrays must be at least as long as the photo files array. New pages start
                     // with the current captionsVisible value.
-                    return PhotoViewerFragment.newInstance("Gallery162485/gallery_835652_660998_162485/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery162485.this.captionsVisible, Gallery162485.this.contentHelper);
+                    return PhotoViewerFragment.newInstance("Gallery162485/gallery_835652_660998_162485/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery162485.this.captionsVisible, Gallery162485.this.viewerSettings);
                 }
             }
             return null;

@@ -77,7 +77,7 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.OnPageCh
      * built.
      */
     private boolean captionsShown = captionsAvailable;
-    private ViewerSettings captionStore = null;
+    private ViewerSettings viewerSettings = null;
 
     @Override
     protected boolean isParentReachable() {
@@ -144,7 +144,7 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.OnPageCh
             captionsShown = captionsAvailable;
         }
 
-        captionStore = ViewerSettings.getInstance(this);
+        viewerSettings = ViewerSettings.getInstance(this);
 
         // Registered here and unregistered in onDestroy; these two calls must stay paired or the
         // receiver leaks or the unregister throws.
@@ -773,7 +773,7 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.OnPageCh
                             localImageTitles[i],
                             localImageCaptions[i],
                             captionsShown,
-                            captionStore);
+                            viewerSettings);
                 } else {
                     return null;
                 }

@@ -134,7 +134,7 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.OnPageCh
 
         // This must be assigned before the adapter creates fragments, because getItem passes it to
         // every new fragment.
-        captionHelper = ViewerSettings.getInstance(this);
+        viewerSettings = ViewerSettings.getInstance(this);
 
         // Register our wallpaper change receiver
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -855,7 +855,7 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
 
-    private ViewerSettings captionHelper = null;
+    private ViewerSettings viewerSettings = null;
 
     //--- RECEIVER for wallpaper change notifications ---------------------------------------------
     private final class WallpaperChangeReceiver extends BroadcastReceiver
@@ -906,7 +906,7 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.OnPageCh
                     // Titles and captions are indexed by the same position as the file list.
                     // getCount comes from the file list, so both other arrays need at least as
                     // many entries.
-                    return PhotoViewerFragment.newInstance("Gallery162488" + "/" + "gallery_835652_660998_162488" + "/" + photoFiles[index], photoTitles[index], photoCaptions[index], captionsShown, captionHelper);
+                    return PhotoViewerFragment.newInstance("Gallery162488" + "/" + "gallery_835652_660998_162488" + "/" + photoFiles[index], photoTitles[index], photoCaptions[index], captionsShown, viewerSettings);
                 }
             }
             return null;

@@ -59,7 +59,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
     PhotoViewPager pager;
     int selectedIndex = -1;
     private boolean captionsVisible = false;
-    private ViewerSettings adHelper = null;
+    private ViewerSettings viewerSettings = null;
     private boolean captionsAvailable = false;
     private boolean hasIndexExtra = false;
     private int permissionRequestCode;
@@ -132,7 +132,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
         } else {
             this.captionsVisible = this.captionsAvailable;
         }
-        this.adHelper = ViewerSettings.getInstance(this);
+        this.viewerSettings = ViewerSettings.getInstance(this);
         registerReceiver(this.wallpaperChangeReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager) findViewById(R.id.pager);
@@ -658,7 +658,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
             }
             // The titles and captions arrays are indexed by the same i, so they must be at least
             // as long as the files array. New pages start with the current caption state.
-            return PhotoViewerFragment.newInstance("Gallery162497/gallery_835652_660998_162497/" + stringArray[i], stringArray2[i], stringArray3[i], Gallery162497.this.captionsVisible, Gallery162497.this.adHelper);
+            return PhotoViewerFragment.newInstance("Gallery162497/gallery_835652_660998_162497/" + stringArray[i], stringArray2[i], stringArray3[i], Gallery162497.this.captionsVisible, Gallery162497.this.viewerSettings);
         }
 
         @Override
