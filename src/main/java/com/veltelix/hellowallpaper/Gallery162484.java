@@ -63,7 +63,7 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean restoreIndex = false;
 	
 	/** Helper used to check whether the parent activity is reachable */
-	private static AndromoActivity.ParentChecker utils = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/** True if wallpaper setting feature is enabled */
 	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
@@ -91,7 +91,7 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.OnPageCh
 	
 	@Override
 	protected boolean isParentReachable() {
-		return utils.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**

@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int initialIndex = -1;
     private boolean openAtIndex = false;
     PhotoPagerAdapter pagerAdapter;
@@ -62,7 +62,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -50,7 +50,7 @@ import java.util.Map;
  * toggling, sharing and setting the current photo as wallpaper.
  */
 public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-    private static AndromoActivity.ParentChecker activityHelper;
+    private static AndromoActivity.ParentChecker parentChecker;
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     private int permissionRequestCode;
@@ -76,7 +76,7 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -114,7 +114,7 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
 
     static
     {
-        activityHelper = new AndromoActivity.ParentChecker();
+        parentChecker = new AndromoActivity.ParentChecker();
     }
 
     public Gallery162489()

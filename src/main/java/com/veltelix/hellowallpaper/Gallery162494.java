@@ -70,10 +70,10 @@ public class Gallery162494 extends AndromoActivity
   /**
    * Shared helper used to decide whether the parent activity can be reached
    */
-  private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
   @Override
-  protected boolean isParentReachable() { return (sharedHelper.isReachable(this,"material")); }
+  protected boolean isParentReachable() { return (parentChecker.isReachable(this,"material")); }
 
   @Override
   protected boolean isDetailActivity() { return (true); }
