@@ -72,7 +72,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean wallpaperPending = false;
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -143,9 +143,9 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
         // -1 means no start index was passed; the jump to it is not animated.
         if (this.hasIndexExtra) {
             Bundle extras = getIntent().getExtras();
-            int i = extras != null ? extras.getInt("index_position", -1) : -1;
-            if (i != -1) {
-                this.pager.setCurrentItem(i, false);
+            int index = extras != null ? extras.getInt("index_position", -1) : -1;
+            if (index != -1) {
+                this.pager.setCurrentItem(index, false);
             }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
@@ -167,13 +167,13 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
      * Returns null when sharing is off or the index has no photo, so callers must check before
      * starting it.
      */
-    private Intent createShareIntent(int i) {
+    private Intent createShareIntent(int position) {
         if (this.shareAvailable) {
             Intent intent = null;
             if (this.shareAvailable) {
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/jpeg");
-                String photoPath = getPhotoPath(i);
+                String photoPath = getPhotoPath(position);
                 if (photoPath != "") {
                     // The stream is the asset-relative path under the provider authority, e.g.
                     // ".../FileAssetProvider/Gallery162497/gallery_835652_660998_162497/a.jpg".
@@ -193,36 +193,36 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
      * Returns an empty string for an index outside the array or an empty entry; otherwise a path
      * relative to the assets folder.
      */
-    private String getPhotoPath(int i) {
-        String[] stringArray = getResources().getStringArray(R.array.Gallery162497_photo_files);
-        if (i < 0 || i >= stringArray.length || "".equals(stringArray[i])) {
+    private String getPhotoPath(int position) {
+        String[] photoFiles = getResources().getStringArray(R.array.Gallery162497_photo_files);
+        if (position < 0 || position >= photoFiles.length || "".equals(photoFiles[position])) {
             return "";
         }
-        return "Gallery162497/gallery_835652_660998_162497/" + stringArray[i];
+        return "Gallery162497/gallery_835652_660998_162497/" + photoFiles[position];
     }
 
-    private void setCaptionsAt(int i, boolean visible, boolean animate) {
+    private void setCaptionsAt(int position, boolean visible, boolean animate) {
         PhotoViewerFragment photoViewerFragment;
         // Indices outside [0, count) are ignored. instantiateItem hands back the existing fragment
         // for that position, or creates one, and records it in fragmentRefs.
-        if (i >= 0 && i < this.pagerAdapter.getCount() && (photoViewerFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, i)) != null) {
+        if (position >= 0 && position < this.pagerAdapter.getCount() && (photoViewerFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, position)) != null) {
             photoViewerFragment.setCaptionsVisible(visible, animate);
         }
     }
 
     @Override
-    public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
-        // Both page i and page i + 1 can be on screen mid-swipe, so both get the current caption
-        // state; i + 1 past the end is ignored.
-        setCaptionsAt(i, this.captionsVisible, false);
-        setCaptionsAt(i + 1, this.captionsVisible, false);
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // Both page position and page position + 1 can be on screen mid-swipe, so both get the
+        // current caption state; position + 1 past the end is ignored.
+        setCaptionsAt(position, this.captionsVisible, false);
+        setCaptionsAt(position + 1, this.captionsVisible, false);
     }
 
     @Override
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int position) {
         PhotoViewPager photoViewPager = this.pager;
         photoViewPager.pendingPage = null;
-        setCaptionsAt(i, this.captionsVisible, false);
+        setCaptionsAt(position, this.captionsVisible, false);
     }
 
     @Override
@@ -291,18 +291,18 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
         // exporting the photo.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                final String string = getString(R.string.file_save_permission_request);
+                final String message = getString(R.string.file_save_permission_request);
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Any button other than the positive one closes the dialog without asking
                         // for the permission.
-                        if (i == DialogInterface.BUTTON_POSITIVE) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery162497.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery162497.this.permissionRequestCode);
                         }
                     }
                 };
-                new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
+                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -357,11 +357,11 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
                 if (!this.shareAvailable) {
                     return true;
                 }
-                Intent createShareIntent = createShareIntent(currentItem);
-                if (createShareIntent == null) {
+                Intent shareIntent = createShareIntent(currentItem);
+                if (shareIntent == null) {
                     return true;
                 }
-                startActivity(createShareIntent);
+                startActivity(shareIntent);
                 return true;
             default:
                 return super.onContextItemSelected(menuItem);
@@ -372,13 +372,13 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
      * From API 9 on, or when a chooser is supported, the photo is exported and offered to other
      * apps; otherwise the asset is streamed straight into WallpaperManager.
      */
-    private void setImageAsWallpaper(int i) {
+    private void setImageAsWallpaper(int position) {
         if (this.wallpaperAvailable) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.canUseChooser()) {
                 if (this.wallpaperAvailable) {
-                    String photoPath = getPhotoPath(i);
+                    String photoPath = getPhotoPath(position);
                     if (photoPath != "") {
-                        File file = new File(exportPhotoUri(i, this.wallpaperAvailable).getPath());
+                        File file = new File(exportPhotoUri(position, this.wallpaperAvailable).getPath());
                         String absolutePath = file.getAbsolutePath();
                         // Reuses the MediaStore row already holding this file path; if none
                         // exists, a row is inserted only when the file is on disk.
@@ -442,7 +442,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                 }
             } else {
-                String photoPath = getPhotoPath(i);
+                String photoPath = getPhotoPath(position);
                 if (photoPath != "") {
                     try {
                         InputStream stream = getResources().getAssets().open(photoPath);
@@ -463,10 +463,10 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     // Copies the photo asset into the public pictures folder and returns the file URI of the copy
-    private Uri exportPhotoUri(int i, boolean asWallpaper) {
+    private Uri exportPhotoUri(int position, boolean asWallpaper) {
         // Returns null when the index has no photo. The file URI is still returned when the copy
         // fails, since the IOException is only logged.
-        String photoPath = getPhotoPath(i);
+        String photoPath = getPhotoPath(position);
         File file = null;
         if (photoPath == "") {
             return null;
@@ -645,26 +645,26 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public final Fragment getItem(int i) {
+        public final Fragment getItem(int position) {
             Resources resources = Gallery162497.this.getResources();
             if (resources == null) {
                 return null;
             }
-            String[] stringArray = resources.getStringArray(R.array.Gallery162497_photo_files);
-            String[] stringArray2 = resources.getStringArray(R.array.Gallery162497_photo_titles);
-            String[] stringArray3 = resources.getStringArray(R.array.Gallery162497_photo_captions);
-            if (stringArray == null || stringArray2 == null || stringArray3 == null) {
+            String[] photoFiles = resources.getStringArray(R.array.Gallery162497_photo_files);
+            String[] photoTitles = resources.getStringArray(R.array.Gallery162497_photo_titles);
+            String[] photoCaptions = resources.getStringArray(R.array.Gallery162497_photo_captions);
+            if (photoFiles == null || photoTitles == null || photoCaptions == null) {
                 return null;
             }
-            // The titles and captions arrays are indexed by the same i, so they must be at least
-            // as long as the files array. New pages start with the current caption state.
-            return PhotoViewerFragment.newInstance("Gallery162497/gallery_835652_660998_162497/" + stringArray[i], stringArray2[i], stringArray3[i], Gallery162497.this.captionsVisible, Gallery162497.this.viewerSettings);
+            // The titles and captions arrays are indexed by the same position, so they must be at
+            // least as long as the files array. New pages start with the current caption state.
+            return PhotoViewerFragment.newInstance("Gallery162497/gallery_835652_660998_162497/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery162497.this.captionsVisible, Gallery162497.this.viewerSettings);
         }
 
         @Override
-        public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            super.destroyItem(viewGroup, i, obj);
-            WeakReference<Fragment> weakReference = this.fragmentRefs.get(i);
+        public final void destroyItem(ViewGroup viewGroup, int position, Object obj) {
+            super.destroyItem(viewGroup, position, obj);
+            WeakReference<Fragment> weakReference = this.fragmentRefs.get(position);
             if (weakReference != null) {
                 // Clearing the reference makes the caption toggle skip a destroyed page.
                 weakReference.clear();
@@ -672,16 +672,16 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         @Override
-        public final Object instantiateItem(ViewGroup viewGroup, int i) {
-            Object item = super.instantiateItem(viewGroup, i);
+        public final Object instantiateItem(ViewGroup viewGroup, int position) {
+            Object item = super.instantiateItem(viewGroup, position);
             if (item != null) {
                 Fragment fragment = (PhotoViewerFragment) item;
-                WeakReference<Fragment> weakReference = this.fragmentRefs.get(i);
+                WeakReference<Fragment> weakReference = this.fragmentRefs.get(position);
                 if (weakReference != null) {
                     // The earlier reference for this position is cleared before it is replaced.
                     weakReference.clear();
                 }
-                this.fragmentRefs.put(i, new WeakReference<>(fragment));
+                this.fragmentRefs.put(position, new WeakReference<>(fragment));
             }
             return item;
         }
