@@ -260,13 +260,13 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.OnPageCh
      * the last page. Going through the adapter's instantiateItem returns the page's fragment and
      * also refreshes fragmentCache for that position.
      */
-    private void updateFragment(int position, boolean captionState, boolean pauseState) {
+    private void updateFragment(int position, boolean captionState, boolean animate) {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment =
                     (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 
             if (fragment != null) {
-                fragment.setCaptionsVisible(captionState, pauseState);
+                fragment.setCaptionsVisible(captionState, animate);
             }
         }
     }
@@ -288,7 +288,7 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void onPageScrollStateChanged(int position) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -343,7 +343,7 @@ public class Gallery162480 extends AndromoActivity implements ViewPager.OnPageCh
                 captionsVisible = !captionsVisible;
                 int currentPage = pager.getCurrentItem();
                 updateFragment(currentPage, captionsVisible, true);
-                // The current page was already updated above with pauseState true. Every other
+                // The current page was already updated above with animation. Every other
                 // page gets false, and only fragments the weak references still hold are touched,
                 // so pages that were destroyed or collected are skipped.
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {

@@ -561,8 +561,8 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.OnPageCh
 				}
 			}
 			File saveDir;
-			boolean newPrefs = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO);
-			if (newPrefs) {
+			boolean isAtLeastFroyo = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO);
+			if (isAtLeastFroyo) {
 				File pictureDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 				saveDir = new File(pictureDir, File.separator + "Hello Neighbor Wallpaper");
 			} else {

@@ -258,13 +258,13 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.OnPageCh
 	 * @return the path of the photo.
 	 */
 	private String getPhotoPath(int position) {
-		String[] photoPathSubfiles = getResources().getStringArray(R.array.Gallery162484_photo_files);
+		String[] photoFiles = getResources().getStringArray(R.array.Gallery162484_photo_files);
 		// An out-of-range position or an empty array entry yields "", which every caller treats as
 		// "no photo".
-		if (position >= 0 && position < photoPathSubfiles.length && !"".equals(photoPathSubfiles[position])) {
+		if (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position])) {
 			// Builds an asset-relative path; entry "a.jpg" becomes
 			// "Gallery162484/gallery_835652_660998_162484/a.jpg".
-			return "Gallery162484" + File.separator + "gallery_835652_660998_162484" + File.separator + photoPathSubfiles[position];
+			return "Gallery162484" + File.separator + "gallery_835652_660998_162484" + File.separator + photoFiles[position];
 		}
 		return "";
 	}
@@ -661,25 +661,25 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.OnPageCh
 				}
 				
 				// Create path for this image
-				String destinationFile = destinationDirectory.getAbsolutePath();
-				if (destinationFile != null) {
-					destinationFile = uniqueFilePath(destinationFile, fileName, fileFormat);
+				String destinationPath = destinationDirectory.getAbsolutePath();
+				if (destinationPath != null) {
+					destinationPath = uniqueFilePath(destinationPath, fileName, fileFormat);
 				}
 				
 				// Copy image from asset storage to external directory
-				File destinationPath = null;
-				if (destinationFile != null) {
-					imageUri = Uri.parse(destinationFile);
+				File destinationFile = null;
+				if (destinationPath != null) {
+					imageUri = Uri.parse(destinationPath);
 					if (imageUri != null) {
-						destinationPath = new File(imageUri.getPath());
+						destinationFile = new File(imageUri.getPath());
 					}
 				}
-				if (destinationPath != null) {
+				if (destinationFile != null) {
 					try {
 						// openFd only works for assets stored uncompressed in the package; a
 						// compressed asset makes it throw, which lands in the catch below and
 						// leaves the file uncopied.
-						copyAsset(getResources().getAssets().openFd(file), destinationPath);
+						copyAsset(getResources().getAssets().openFd(file), destinationFile);
 				        // The media scan runs asynchronously, so the MediaStore lookup in
 				        // applyWallpaper can still miss this file; that lookup then falls back to
 				        // inserting the row itself.
@@ -688,7 +688,7 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.OnPageCh
 				    	// On a failed copy the partial file is removed and the user told; the URI is
 				    	// still returned, and the caller finds no file behind it.
 				    	e.printStackTrace();
-				    	destinationPath.delete();
+				    	destinationFile.delete();
 				    	Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 				    }
 				}

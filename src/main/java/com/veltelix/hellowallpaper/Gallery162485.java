@@ -403,17 +403,17 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
                 String photoPath = getPhotoPath(position);
                 if (photoPath != "") {
                     Uri photoUri = exportPhotoUri(position, wallpaperEnabled);
-                    File tmpFile = new File(photoUri.getPath());
-                    String s = tmpFile.getAbsolutePath();
+                    File photoFile = new File(photoUri.getPath());
+                    String filePath = photoFile.getAbsolutePath();
                     Uri intentUri = null;
                     // MediaStore is searched by the absolute file path first, so a file already
                     // indexed reuses its existing row instead of getting a second one.
-                    Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{s}, null);
+                    Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ", new String[]{filePath}, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         intentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID))));
-                    } else if (tmpFile.exists()) {
+                    } else if (photoFile.exists()) {
                         ContentValues values = new ContentValues();
-                        values.put(MediaStore.Images.Media.DATA, s);
+                        values.put(MediaStore.Images.Media.DATA, filePath);
                         intentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
                     if (cursor != null) {
@@ -476,7 +476,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
             Uri photoUri = Uri.parse(photoAssetPath);
             if (photoUri != null) {
                 String sourceFilename = photoUri.getLastPathSegment();
-                String s = sourceFilename.substring(sourceFilename.lastIndexOf("."));
+                String extension = sourceFilename.substring(sourceFilename.lastIndexOf("."));
                 String baseName;
                 // Wallpaper exports always use the base name "wallpaper" with the source
                 // extension. For example, "beach.png" becomes "wallpaper.png", or "wallpaper1.png"
@@ -484,15 +484,15 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
                 if (exportAsWallpaper) {
                     baseName = "wallpaper";
                     if (sourceFilename != null && !"".equals(sourceFilename)) {
-                        s = sourceFilename.substring(sourceFilename.lastIndexOf("."));
+                        extension = sourceFilename.substring(sourceFilename.lastIndexOf("."));
                     } else {
-                        s = ".jpg";
+                        extension = ".jpg";
                     }
                 } else {
                     baseName = sourceFilename;
                     if (sourceFilename == null || "".equals(sourceFilename)) {
                         baseName = "image";
-                        s = ".jpg";
+                        extension = ".jpg";
                     }
                 }
                 File dir;
@@ -510,7 +510,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
                 }
                 outputPath = dir.getAbsolutePath();
                 if (outputPath != null) {
-                    outputPath = uniqueFilePath(outputPath, baseName, s);
+                    outputPath = uniqueFilePath(outputPath, baseName, extension);
                 }
                 fileUri = null;
                 if (outputPath != null) {

@@ -191,7 +191,7 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.OnPageCh
 
     //--- ACTIVITY CALLBACKS ----------------------------------------------------------------------
     @Override
-    public final void onPageScrollStateChanged(int i) { }
+    public final void onPageScrollStateChanged(int state) { }
 
 
     @Override
@@ -526,14 +526,14 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.OnPageCh
                 // The absolute path of the exported file is the value looked up in the media
                 // store's DATA column.
                 File file = new File(exportedUri.getPath());
-                String path2 = file.getAbsolutePath();
+                String absolutePath = file.getAbsolutePath();
                 Uri uri = null;
 
                 // Look up (or create) the media store entry for the exported file
                 ContentResolver cr = getContentResolver();
                 String[] projection = { MediaStore.Images.Media._ID };
                 String selection = MediaStore.Images.Media.DATA + "=? ";
-                String[] selectionArgs = new String[] { path2 };
+                String[] selectionArgs = new String[] { absolutePath };
 
                 // Matches the media store row whose DATA column equals the exported file's
                 // absolute path. A row with _ID 42 gives EXTERNAL_CONTENT_URI followed by "/42".
@@ -544,7 +544,7 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.OnPageCh
                 } else if (file.exists()) {     // If the file exists but there's no media store entry,
                     // insert an entry to create one.
                     ContentValues values = new ContentValues();
-                    values.put(MediaStore.Images.Media.DATA, path2);
+                    values.put(MediaStore.Images.Media.DATA, absolutePath);
                     uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
                 if( imgCursor != null ) {
@@ -628,52 +628,52 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.OnPageCh
             if (fileUri != null)
             {
                 // Reuse original file name and extension, if possible
-                String filename1 = fileUri.getLastPathSegment();
+                String fileName = fileUri.getLastPathSegment();
                 // The asset name must contain a dot; the extension keeps the dot, so "photo.png"
                 // yields ".png".
-                String filenameType = filename1.substring(filename1.lastIndexOf("."));
+                String filenameType = fileName.substring(fileName.lastIndexOf("."));
 
                 // Wallpaper exports always use the base name "wallpaper" with the asset's
                 // extension. Repeated exports therefore become wallpaper.png, wallpaper1.png and
                 // so on.
                 if( wallpaperFile ) {
-                    if (filename1 != null  && !"".equals(filename1)) {
-                        filenameType = filename1.substring(filename1.lastIndexOf("."));
-                        filename1 = "wallpaper";
+                    if (fileName != null  && !"".equals(fileName)) {
+                        filenameType = fileName.substring(fileName.lastIndexOf("."));
+                        fileName = "wallpaper";
                     } else {
-                        filename1 = "wallpaper";
+                        fileName = "wallpaper";
                         filenameType = ".jpg";
                     }
-                } else if (filename1 == null  || "".equals(filename1)) {
-                    filename1 = "image";
+                } else if (fileName == null  || "".equals(fileName)) {
+                    fileName = "image";
                     filenameType = ".jpg";
                 }
 
                 // Find where we can put the new file
-                File path123;
+                File directory;
                 // API 8 and up uses the public Pictures directory. Older builds assemble the same
                 // "Pictures" subfolder under external storage by hand.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                    path123 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                    directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Hello Neighbor Wallpaper");
                 } else {
-                    path123 =
+                    directory =
                         new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Hello Neighbor Wallpaper");
                 }
                 // Creates the folder and any missing parents on the first export.
-                if (!path123.exists()) {
-                    path123.mkdirs();
+                if (!directory.exists()) {
+                    directory.mkdirs();
                 }
 
                 // Put the file name together
-                // (path146 becomes a "file://" uri)
-                String path146 = path123.getAbsolutePath();
-                if( path146 != null )
-                    path146 = buildUniqueFilePath(path146, filename1, filenameType);
+                // (filePath becomes a "file://" uri)
+                String filePath = directory.getAbsolutePath();
+                if( filePath != null )
+                    filePath = buildUniqueFilePath(filePath, fileName, filenameType);
 
                 Uri resultUri;
-                if( path146 != null ) {
-                    resultUri = Uri.parse(path146);
+                if( filePath != null ) {
+                    resultUri = Uri.parse(filePath);
                     if(resultUri != null)
                         file = new File(resultUri.getPath());
                 } else {
@@ -715,8 +715,8 @@ public class Gallery162488 extends AndromoActivity implements ViewPager.OnPageCh
      * and ending with extensionString.
      * Returns the result as a "file://" uri string.
      */
-    private static String buildUniqueFilePath(String folderPathWithFileUriType, String baseNameString, String extensionString) {
-        String resultPath = folderPathWithFileUriType;
+    private static String buildUniqueFilePath(String folderPath, String baseNameString, String extensionString) {
+        String resultPath = folderPath;
         final String separator = File.separator;
 
         File proposedFile;

@@ -216,15 +216,15 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
      * the array.
      */
     private String getPhotoPath(int imageIndex) {
-        String str = "";
+        String photoPath = "";
         String[] allPhotoFiles = getResources().getStringArray(R.array.Gallery162489_photo_files);
         if ((imageIndex >= 0) && (imageIndex < allPhotoFiles.length)) {
-            String str2 = allPhotoFiles[imageIndex];
-            if (!"".equals(str2)) {
-                str = "Gallery162489/gallery_835652_660998_162489/" + str2;
+            String photoFile = allPhotoFiles[imageIndex];
+            if (!"".equals(photoFile)) {
+                photoPath = "Gallery162489/gallery_835652_660998_162489/" + photoFile;
             }
         }
-        return str;
+        return photoPath;
     }
 
 
@@ -232,10 +232,10 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
      * instantiateItem hands back the fragment already held for that position, or creates one
      * through getItem. Out-of-range indexes are ignored.
      */
-    private void updateFragmentCaptions(int firstImageIndex, boolean showCaptions, boolean animate) {
+    private void updateFragmentCaptions(int imageIndex, boolean showCaptions, boolean animate) {
         PhotoViewerFragment imageFragment;
-        if ((firstImageIndex >= 0) && (firstImageIndex < pagerAdapter.getCount())) {
-            imageFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, firstImageIndex);
+        if ((imageIndex >= 0) && (imageIndex < pagerAdapter.getCount())) {
+            imageFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, imageIndex);
             if (imageFragment != null) {
                 imageFragment.setCaptionsVisible(showCaptions, animate);
             }
@@ -250,15 +250,15 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
      * the range check in updateFragmentCaptions.
      */
     @Override
-    public final void onPageScrolled(int firstImageIndex, float positionOffset, int positionOffsetPixels) {
-        updateFragmentCaptions(firstImageIndex, captionsShown, false);
-        updateFragmentCaptions(firstImageIndex + 1, captionsShown, false);
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        updateFragmentCaptions(position, captionsShown, false);
+        updateFragmentCaptions(position + 1, captionsShown, false);
     }
 
     @Override
-    public final void onPageSelected(int firstImageIndex) {
+    public final void onPageSelected(int position) {
         pager.pendingPage = null;
-        updateFragmentCaptions(firstImageIndex, captionsShown, false);
+        updateFragmentCaptions(position, captionsShown, false);
     }
 
     @Override
@@ -550,9 +550,9 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
 
         if (assetPath != "")
         {
-            Uri mediaHREF = Uri.parse(assetPath);
-            if (mediaHREF != null) {
-                String fileName = mediaHREF.getLastPathSegment();
+            Uri assetUri = Uri.parse(assetPath);
+            if (assetUri != null) {
+                String fileName = assetUri.getLastPathSegment();
                 // The extension keeps its dot: "photo.jpg" gives ".jpg".
                 String extension = fileName.substring(fileName.lastIndexOf("."));
                 if (forWallpaper)
@@ -618,14 +618,14 @@ public class Gallery162489 extends AndromoActivity implements ViewPager.OnPageCh
 
     private static String buildUniqueFileUrl(String directoryPath, String baseFileName, String extension) {
         int i = 0;
-        String str = baseFileName + extension;
-        File localFile = new File(directoryPath, str);
-        while (localFile.exists()) {
+        String fileName = baseFileName + extension;
+        File file = new File(directoryPath, fileName);
+        while (file.exists()) {
             i++;
-            str = baseFileName + i + extension;
-            localFile = new File(directoryPath, str);
+            fileName = baseFileName + i + extension;
+            file = new File(directoryPath, fileName);
         }
-        return "file://" + directoryPath + File.separator + str;
+        return "file://" + directoryPath + File.separator + fileName;
     }
 
     /**

@@ -49,7 +49,7 @@ public class Gallery162494 extends AndromoActivity
     implements ViewPager.OnPageChangeListener
 {
   @Override
-  public final void onPageScrollStateChanged(final int position) {}
+  public final void onPageScrollStateChanged(final int state) {}
 
   private final class WallpaperChangedReceiver
       extends BroadcastReceiver
@@ -246,7 +246,7 @@ public class Gallery162494 extends AndromoActivity
   }
 
   @Override
-  public final void onPageScrolled(final int index, final float v, final int positionOffsetPixels)
+  public final void onPageScrolled(final int index, final float positionOffset, final int positionOffsetPixels)
   {
     // Both the page at index and the one after it get the current caption state, since two pages
     // can be on screen together while dragging.
@@ -341,7 +341,7 @@ public class Gallery162494 extends AndromoActivity
       // Should we show an explanation?
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
-        String dlgTitle = getString(R.string.file_save_permission_request);
+        String message = getString(R.string.file_save_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
         {
           @Override
@@ -356,7 +356,7 @@ public class Gallery162494 extends AndromoActivity
         };
         // Show an explanation
         new android.support.v7.app.AlertDialog.Builder(this)
-            .setMessage(dlgTitle)
+            .setMessage(message)
             .setPositiveButton(android.R.string.ok, onClickListener)
             .setNegativeButton(android.R.string.cancel, onClickListener)
             .create().show();
@@ -808,15 +808,15 @@ public class Gallery162494 extends AndromoActivity
       Resources res = Gallery162494.this.getResources();
       if (res != null)
       {
-        String[] mPhotos = res.getStringArray(R.array.Gallery162494_photo_files);
-        String[] mTitles = res.getStringArray(R.array.Gallery162494_photo_titles);
-        String[] mCaptions = res.getStringArray(R.array.Gallery162494_photo_captions);
-        if ((mPhotos != null) && (mTitles != null) && (mCaptions != null))
+        String[] photoFiles = res.getStringArray(R.array.Gallery162494_photo_files);
+        String[] photoTitles = res.getStringArray(R.array.Gallery162494_photo_titles);
+        String[] photoCaptions = res.getStringArray(R.array.Gallery162494_photo_captions);
+        if ((photoFiles != null) && (photoTitles != null) && (photoCaptions != null))
         {
           // Each fragment gets the caption state current at creation time, so pages recreated
           // after being destroyed match the latest toggle.
-          item = PhotoViewerFragment.newInstance("Gallery162494" + "/" + "gallery_835652_660998_162494" + "/" + mPhotos[index],
-              mTitles[index], mCaptions[index], captionsVisible, viewerSettings);
+          item = PhotoViewerFragment.newInstance("Gallery162494" + "/" + "gallery_835652_660998_162494" + "/" + photoFiles[index],
+              photoTitles[index], photoCaptions[index], captionsVisible, viewerSettings);
         }
       }
       return item;
