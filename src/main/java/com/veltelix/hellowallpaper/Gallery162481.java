@@ -296,10 +296,9 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.OnPageCh
 		getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
 
 		// Setup the menu items for the current options.
-		final Menu optionsMenu = menu;
-		if (optionsMenu != null) {
-			if (!captionsAvailable) { optionsMenu.removeItem(R.id.captions); }
-			if (!wallpaperEnabled) { optionsMenu.removeItem(R.id.set_as_wallpaper); }
+		if (menu != null) {
+			if (!captionsAvailable) { menu.removeItem(R.id.captions); }
+			if (!wallpaperEnabled) { menu.removeItem(R.id.set_as_wallpaper); }
 		}
 
 		if (shareEnabled) {
@@ -453,8 +452,7 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.OnPageCh
 						getActivityTitleForAnalytics();
 					} catch (final IOException e) {
 						wallpaperSetPending = false;
-						Toast t = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-						t.show();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else {
@@ -518,8 +516,7 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.OnPageCh
 												getActivityTitleForAnalytics();
 											} catch (final IOException e) {
 												wallpaperSetPending = false;
-												Toast t = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-												t.show();
+												Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 											}
 										}
 									} catch (final NullPointerException e) {
@@ -672,8 +669,7 @@ public class Gallery162481 extends AndromoActivity implements ViewPager.OnPageCh
 			// only shown after this activity set the wallpaper itself. The flag is cleared so each
 			// set gives at most one toast.
 			if (wallpaperSetPending) {
-				Toast t = Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG);
-				t.show();
+				Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
 				wallpaperSetPending = false;
 			}
 		}

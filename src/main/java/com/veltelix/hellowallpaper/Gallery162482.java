@@ -518,8 +518,7 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.OnPageCh
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperSetPending = false;
-                        Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
@@ -552,10 +551,9 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.OnPageCh
                         int imageId = cursor.getInt(cursor.getColumnIndex(
                                 MediaStore.Images.Media._ID
                         ));
-                        Uri itemUri = Uri.withAppendedPath(
+                        uri = Uri.withAppendedPath(
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 String.valueOf(imageId));
-                        uri = itemUri;
                     } else if (sourceFile.exists()) {
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.DATA, path);
@@ -609,8 +607,7 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.OnPageCh
                                             getActivityTitleForAnalytics();
                                         } catch (IOException e2) {
                                             wallpaperSetPending = false;
-                                            Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-                                            toast.show();
+                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 } catch (NullPointerException ignored) {
@@ -835,9 +832,8 @@ public class Gallery162482 extends AndromoActivity implements ViewPager.OnPageCh
             // arrive with the flag false and are ignored. Clearing it here means one toast per
             // set.
             if (wallpaperSetPending) {
-                Toast toast = Toast.makeText(context,
-                        R.string.wallpaper_set_successfully, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(context,
+                        R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
 
                 wallpaperSetPending = false;
             }

@@ -206,7 +206,7 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.OnPageCh
 		// Load default app ad
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		// The same ad placement is loaded again in onDelayedAdLoad.
-		AdLoader.loadAd(this, (LinearLayout)contentAdLayout, AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class Gallery162484 extends AndromoActivity implements ViewPager.OnPageCh
 
 		// Load default app ad
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, (LinearLayout)contentAdLayout, AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
 	}
 
 	/**

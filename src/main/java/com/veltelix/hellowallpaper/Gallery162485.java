@@ -269,8 +269,7 @@ public class Gallery162485 extends AndromoActivity implements ViewPager.OnPageCh
                 // collected are skipped, and pages created later take captionsVisible from
                 // getItem.
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
-                    PhotoPagerAdapter photoPagerAdapter = pagerAdapter;
-                    WeakReference<Fragment> fragmentRef = photoPagerAdapter.fragmentRefs.get(i);
+                    WeakReference<Fragment> fragmentRef = pagerAdapter.fragmentRefs.get(i);
                     fragment = fragmentRef != null ? (PhotoViewerFragment) fragmentRef.get() : null;
                     if (i != currentItem && fragment != null) {
                         fragment.setCaptionsVisible(captionsVisible, false);

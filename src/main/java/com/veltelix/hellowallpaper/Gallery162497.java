@@ -54,7 +54,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
     /**
      * Registered in onCreate and unregistered in onDestroy; the two calls must stay paired.
      */
-    private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver((byte) 0);
+    private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     int selectedIndex = -1;
@@ -220,8 +220,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     public final void onPageSelected(int position) {
-        PhotoViewPager photoViewPager = this.pager;
-        photoViewPager.pendingPage = null;
+        this.pager.pendingPage = null;
         setCaptionsAt(position, this.captionsVisible, false);
     }
 
@@ -689,10 +688,6 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
 
     private final class WallpaperChangeReceiver extends BroadcastReceiver {
         private WallpaperChangeReceiver() {
-        }
-
-        WallpaperChangeReceiver(byte b) {
-            this();
         }
 
         @Override
