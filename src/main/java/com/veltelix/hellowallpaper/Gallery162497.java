@@ -464,7 +464,7 @@ public class Gallery162497 extends AndromoActivity implements ViewPager.OnPageCh
     // Copies the photo asset into the public pictures folder and returns the file URI of the copy
     private Uri exportPhotoUri(int position, boolean asWallpaper) {
         // Returns null when the index has no photo. The file URI is still returned when the copy
-        // fails, since the IOException is only logged.
+        // fails; the partial copy is removed and the failure reported.
         String photoPath = getPhotoPath(position);
         File file = null;
         if (photoPath == "") {

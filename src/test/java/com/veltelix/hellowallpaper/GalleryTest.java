@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs each job of a gallery screen for every one of the ten galleries.
+ * Runs each feature of a gallery screen for every one of the ten galleries.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class GalleryTest {
