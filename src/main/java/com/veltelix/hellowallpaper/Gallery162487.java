@@ -264,7 +264,7 @@ public class Gallery162487 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void onPageScrollStateChanged(int position) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
